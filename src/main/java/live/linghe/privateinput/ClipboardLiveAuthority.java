@@ -80,8 +80,8 @@ final class ClipboardLiveAuthority {
             // descending walk stays valid.
             for (int index = pending.length() - 1, hops = 0; index >= 0 && hops++ < 2; index--) {
                 JSONObject certificate = pending.getJSONObject(index);
-                BigInteger certificateEpoch = SyncCrypto.u(certificate, "epoch");
-                BigInteger currentEpoch = SyncCrypto.u(account.getJSONObject("membership"), "epoch");
+                BigInteger certificateEpoch = SyncCrypto.unsigned(certificate, "epoch");
+                BigInteger currentEpoch = SyncCrypto.unsigned(account.getJSONObject("membership"), "epoch");
                 // A certificate whose epoch differs from the current membership epoch is discarded
                 // without contacting the server.
                 if (!certificateEpoch.equals(currentEpoch)) {
@@ -100,9 +100,9 @@ final class ClipboardLiveAuthority {
                 byte[] signedBytes = SyncCrypto.concat(SyncCrypto.bytes("PrivateInput/clipboard-live-revoke/v1\0"),
                         new byte[]{1}, SyncCrypto.uuid(envelope.getString("group")),
                         SyncCrypto.uuid(envelope.getString("parent")),
-                        SyncCrypto.be(SyncCrypto.u(envelope, "epoch")),
+                        SyncCrypto.be(SyncCrypto.unsigned(envelope, "epoch")),
                         SyncCrypto.uuid(envelope.getString("generation")),
-                        SyncCrypto.be(SyncCrypto.u(envelope, "issuedAt")),
+                        SyncCrypto.be(SyncCrypto.unsigned(envelope, "issuedAt")),
                         SyncCrypto.uuid(envelope.getString("nonce")));
                 envelope.put("signature", SyncCrypto.b64(SyncCrypto.sign(signedBytes,
                         SyncCrypto.privateKey("Ed25519", account.getJSONObject("identity").getString("signing")))));

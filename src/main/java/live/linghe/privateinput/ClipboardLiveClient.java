@@ -49,7 +49,7 @@ final class ClipboardLiveClient {
      * non-negative in a long, so the later ordering checks compare correctly.
      */
     private static long cursor(JSONObject object, String key) throws Exception {
-        BigInteger value = SyncCrypto.u(object, key);
+        BigInteger value = SyncCrypto.unsigned(object, key);
         SyncCrypto.require(value.bitLength() <= 63);
         return value.longValueExact();
     }

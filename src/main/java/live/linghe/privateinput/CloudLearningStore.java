@@ -213,13 +213,13 @@ final class CloudLearningStore {
     JSONObject membership = device.getJSONObject("membership");
     JSONObject identity = device.getJSONObject("identity");
     String group = SyncCrypto.id(membership.getString("group"));
-    BigInteger epoch = SyncCrypto.u(membership, "epoch");
-    BigInteger revision = SyncCrypto.u(membership, "revision");
+    BigInteger epoch = SyncCrypto.unsigned(membership, "epoch");
+    BigInteger revision = SyncCrypto.unsigned(membership, "revision");
     // Bit 1 of the device's permissions must be set, and the bundle must match this privacy
     // generation, group and membership epoch.
     if ((SyncCrypto.find(membership, identity.getString("device")).getInt("permissions") & 1) == 0
         || !privacy.equals(bundle.getString("privacy")) || !group.equals(SyncCrypto.id(bundle.getString("group")))
-        || !epoch.equals(SyncCrypto.u(bundle, "membershipEpoch"))) return null;
+        || !epoch.equals(SyncCrypto.unsigned(bundle, "membershipEpoch"))) return null;
     // longValueExact throws if expiresAt exceeds the long range. Example: published at T, read at
     // T+10, remaining is 604790.
     long remaining = LosslessJson.unsigned(bundle.get("expiresAt")).longValueExact()
@@ -227,7 +227,7 @@ final class CloudLearningStore {
     // Accepts 1 to 604800 seconds remaining, so both an expired bundle and one dated more than
     // seven days ahead are rejected.
     if (remaining <= 0L || remaining > 604800
-        || SyncCrypto.u(bundle, "modelVersion").signum() <= 0
+        || SyncCrypto.unsigned(bundle, "modelVersion").signum() <= 0
         || !installation().equals(PersonalLexicon.uuid(bundle.optString("installation")))) return null;
     JSONObject state = read();
     if (state == null || !bundle.getString("installation").equals(state.getString("installation"))

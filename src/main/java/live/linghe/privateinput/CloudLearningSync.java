@@ -80,8 +80,8 @@ final class CloudLearningSync {
         identity = sync.getJSONObject("identity");
         group = SyncCrypto.id(membership.getString("group"));
         endpoint = sync.getString("endpoint");
-        epoch = SyncCrypto.u(membership, "epoch");
-        revision = SyncCrypto.u(membership, "revision");
+        epoch = SyncCrypto.unsigned(membership, "epoch");
+        revision = SyncCrypto.unsigned(membership, "revision");
         privacy = PersonalReset.generation(context);
         producer = PersonalLexicon.uuid(new LearningCoordinator(context.getFilesDir(),
                 new File(context.getFilesDir(), "Shared")).replica());
@@ -99,8 +99,8 @@ final class CloudLearningSync {
                 && (SyncCrypto.find(membership, identity.getString("device")).getInt("permissions")
                 & 1) != 0);
         SyncCrypto.require(group.equals(SyncCrypto.id(sync.getJSONObject("membership").getString("group")))
-                && epoch.equals(SyncCrypto.u(sync.getJSONObject("membership"), "epoch"))
-                && revision.equals(SyncCrypto.u(sync.getJSONObject("membership"), "revision")));
+                && epoch.equals(SyncCrypto.unsigned(sync.getJSONObject("membership"), "epoch"))
+                && revision.equals(SyncCrypto.unsigned(sync.getJSONObject("membership"), "revision")));
         if (requireLearning) {
             SyncCrypto.require(prefs.getBoolean("learning", false)
                     && prefs.getBoolean("cloud-learning-enabled", false)
@@ -151,7 +151,7 @@ final class CloudLearningSync {
         allowed(requireLearning);
         // The reply must echo version 1 and the same operation number before its result is handed
         // back.
-        SyncCrypto.require(SyncCrypto.u(response, "version").equals(BigInteger.ONE)
+        SyncCrypto.require(SyncCrypto.unsigned(response, "version").equals(BigInteger.ONE)
                 && response.getInt("operation") == operation);
         return response.getJSONObject("result");
     }
@@ -166,9 +166,9 @@ final class CloudLearningSync {
         }
         // The three results are discarded; only the checks SyncCrypto.u applies to these fields
         // matter here.
-        SyncCrypto.u(value, "generation");
-        SyncCrypto.u(value, "policy_version");
-        SyncCrypto.u(value, "model_version");
+        SyncCrypto.unsigned(value, "generation");
+        SyncCrypto.unsigned(value, "policy_version");
+        SyncCrypto.unsigned(value, "model_version");
         if (!(value.get("enabled") instanceof Boolean)) throw new IOException("cloud status shape");
         return value;
     }
@@ -236,8 +236,8 @@ final class CloudLearningSync {
         JSONObject consent = status.optJSONObject("consent");
         if (!status.getBoolean("enabled") || consent == null || !consent.getBoolean("enabled")
                 || !installation.equals(PersonalLexicon.uuid(consent.getString("installation_id")))
-                || SyncCrypto.u(status, "generation").signum() <= 0
-                || SyncCrypto.u(consent, "version").signum() <= 0) {
+                || SyncCrypto.unsigned(status, "generation").signum() <= 0
+                || SyncCrypto.unsigned(consent, "version").signum() <= 0) {
             throw new IOException("cloud consent inactive");
         }
     }
@@ -269,12 +269,12 @@ final class CloudLearningSync {
      * recovered and ready, which forces recovery in synchronize.
      */
     private CloudLearningState state(JSONObject status) throws Exception {
-        BigInteger generation = SyncCrypto.u(status, "generation");
-        BigInteger consent = SyncCrypto.u(status.getJSONObject("consent"), "version");
+        BigInteger generation = SyncCrypto.unsigned(status, "generation");
+        BigInteger consent = SyncCrypto.unsigned(status.getJSONObject("consent"), "version");
         JSONObject existing = store.read();
         CloudLearningState value;
         if (existing == null || !owner.equals(existing.optString("owner"))
-                || !generation.equals(SyncCrypto.u(existing, "generation"))) {
+                || !generation.equals(SyncCrypto.unsigned(existing, "generation"))) {
             store.invalidateRank();
             value = CloudLearningState.fresh(owner, producer, installation, generation, consent);
         } else {
@@ -283,7 +283,7 @@ final class CloudLearningSync {
             if (!producer.equals(existing.getString("producer"))) {
                 throw new IOException("cloud state owner");
             }
-            if (!consent.equals(SyncCrypto.u(existing, "consent"))
+            if (!consent.equals(SyncCrypto.unsigned(existing, "consent"))
                     || !installation.equals(existing.getString("installation"))) {
                 store.invalidateRank();
                 value.value.put("consent", consent)
@@ -440,10 +440,10 @@ final class CloudLearningSync {
         validateStatus(status);
         JSONObject existing = store.read();
         if (existing != null) new CloudLearningState(existing).validate(policy);
-        if (existing != null && (!SyncCrypto.u(existing, "generation")
-                .equals(SyncCrypto.u(status, "generation"))
-                || !SyncCrypto.u(existing, "consent")
-                .equals(SyncCrypto.u(status.getJSONObject("consent"), "version")))) {
+        if (existing != null && (!SyncCrypto.unsigned(existing, "generation")
+                .equals(SyncCrypto.unsigned(status, "generation"))
+                || !SyncCrypto.unsigned(existing, "consent")
+                .equals(SyncCrypto.unsigned(status.getJSONObject("consent"), "version")))) {
             throw new IOException("cloud rank consent changed");
         }
         if (existing == null || !existing.optBoolean("ready")
@@ -490,7 +490,7 @@ final class CloudLearningSync {
                     .put("pulled", 0).put("acked", new JSONObject());
         }
         JSONObject acked = ledger.getJSONObject("acked");
-        BigInteger pulled = SyncCrypto.u(ledger, "pulled");
+        BigInteger pulled = SyncCrypto.unsigned(ledger, "pulled");
         PersonalLexicon lexicon = new PersonalLexicon(new File(context.getFilesDir(), "Shared"));
         boolean changed = false;
         // Each request copies base through toString, so fields added for one call do not
@@ -524,7 +524,7 @@ final class CloudLearningSync {
                         .toString());
                 changed = true;
             }
-            pulled = SyncCrypto.u(reply, "next_version");
+            pulled = SyncCrypto.unsigned(reply, "next_version");
             ledger.put("pulled", pulled);
             if (!reply.getBoolean("has_more")) break;
         }

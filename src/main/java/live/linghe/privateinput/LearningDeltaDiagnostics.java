@@ -282,7 +282,7 @@ final class LearningDeltaDiagnostics {
             peer.merge(tombstone.payload);
             // The peer's personal snapshot is parsed with a 512 KiB cap and must decode to a
             // single entry after the deletion merges.
-            PersonalLexicon old = PersonalLexicon.decodeSynchronized(
+            PersonalLexicon.Snapshot old = PersonalLexicon.decodeSynchronized(
                     LosslessJson.object(peer.personalSnapshot(), 512 * 1024));
             ok(old.entries.size() == 1, "old peer merges personal deletion without losing other records");
 

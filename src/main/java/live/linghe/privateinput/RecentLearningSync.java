@@ -59,8 +59,8 @@ final class RecentLearningSync {
         identity = state.getJSONObject("identity");
         group = SyncCrypto.id(membership.getString("group"));
         sender = SyncCrypto.id(identity.getString("device"));
-        epoch = SyncCrypto.u(membership, "epoch");
-        revision = SyncCrypto.u(membership, "revision");
+        epoch = SyncCrypto.unsigned(membership, "epoch");
+        revision = SyncCrypto.unsigned(membership, "revision");
         // Ties store entries and policy to one group, epoch and membership revision, for example
         // "<group>/3/7"; a new epoch or revision gives a different binding.
         binding = group + "/" + epoch + "/" + revision;
@@ -156,8 +156,8 @@ final class RecentLearningSync {
         SyncCrypto.require(consent.getAsBoolean() && (SyncCrypto.find(membership, sender).getInt("permissions") &
                         1) != 0 &&
                 SyncCrypto.id(state.getJSONObject("membership").getString("group")).equals(group) &&
-                SyncCrypto.u(state.getJSONObject("membership"), "epoch").equals(epoch) &&
-                SyncCrypto.u(state.getJSONObject("membership"), "revision").equals(revision) &&
+                SyncCrypto.unsigned(state.getJSONObject("membership"), "epoch").equals(epoch) &&
+                SyncCrypto.unsigned(state.getJSONObject("membership"), "revision").equals(revision) &&
                 exchange.binding.equals(binding + "/".concat(state.optString("endpoint")) +
                         "/" + PersonalReset.generation(context)));
     }
@@ -188,16 +188,16 @@ final class RecentLearningSync {
         allowed();
         // The response must echo this request's group, sender and nonce and the cached epoch and
         // revision, which ties it to this exact call.
-        SyncCrypto.require(SyncCrypto.u(response, "version").equals(BigInteger.ONE) &&
+        SyncCrypto.require(SyncCrypto.unsigned(response, "version").equals(BigInteger.ONE) &&
                 SyncCrypto.id(response.getString("group")).equals(group) &&
                 SyncCrypto.id(response.getString("sender")).equals(sender) &&
                 SyncCrypto.id(response.getString("nonce")).equals(nonce) &&
-                SyncCrypto.u(response, "epoch").equals(epoch) &&
-                SyncCrypto.u(response, "membershipRevision").equals(revision) &&
+                SyncCrypto.unsigned(response, "epoch").equals(epoch) &&
+                SyncCrypto.unsigned(response, "membershipRevision").equals(revision) &&
                 response.get("ready") instanceof Boolean && before.bootSession.equals(after.bootSession) &&
                 after.uptime >= before.uptime && after.uptime - before.uptime <= 10);
-        double serverTime = SyncCrypto.u(response, "serverTime").doubleValue();
-        int referenceDay = SyncCrypto.u(response, "referenceDay").intValueExact();
+        double serverTime = SyncCrypto.unsigned(response, "serverTime").doubleValue();
+        int referenceDay = SyncCrypto.unsigned(response, "referenceDay").intValueExact();
         // serverTime must be within 300 seconds of the local clock, and referenceDay must be its
         // day number: serverTime 172,900 gives floor(172,900 / 86,400) = 2.
         SyncCrypto.require(serverTime <= 259_200_000_000.0 &&
@@ -231,11 +231,11 @@ final class RecentLearningSync {
      * epoch and a lifetime of at most 604,800 seconds.
      */
     private static byte[] header(JSONObject envelope) throws Exception {
-        SyncCrypto.require(SyncCrypto.u(envelope, "version").equals(BigInteger.ONE));
+        SyncCrypto.require(SyncCrypto.unsigned(envelope, "version").equals(BigInteger.ONE));
         return RecentLearningWire.header(envelope.getString("group"),
                 envelope.getString("sender"), envelope.getString("event"),
-                SyncCrypto.u(envelope, "epoch"), SyncCrypto.u(envelope, "issuedAt"),
-                SyncCrypto.u(envelope, "expiresAt"));
+                SyncCrypto.unsigned(envelope, "epoch"), SyncCrypto.unsigned(envelope, "issuedAt"),
+                SyncCrypto.unsigned(envelope, "expiresAt"));
     }
 
     /**
@@ -247,7 +247,7 @@ final class RecentLearningSync {
         JSONObject member = SyncCrypto.find(membership, envelope.getString("sender"));
         SyncCrypto.require((member.getInt("permissions") & 1) != 0 &&
                 SyncCrypto.id(envelope.getString("group")).equals(group) &&
-                SyncCrypto.u(envelope, "epoch").equals(epoch));
+                SyncCrypto.unsigned(envelope, "epoch").equals(epoch));
         byte[] groupKey = SyncCrypto.data(state, "groupKey");
         SyncCrypto.require(groupKey.length == 32);
         return SyncCrypto.hkdf(groupKey, RecentLearningWire.salt(group, epoch),
@@ -282,8 +282,8 @@ final class RecentLearningSync {
         // 2,097,180. issuedAt may be at most 300 seconds ahead of now, and the envelope must not
         // have expired.
         SyncCrypto.require(sealed.length >= 28 && sealed.length <= 2_097_180 &&
-                SyncCrypto.u(envelope, "issuedAt").compareTo(BigInteger.valueOf(now + 300)) <= 0 &&
-                SyncCrypto.u(envelope, "expiresAt").compareTo(BigInteger.valueOf(now)) > 0);
+                SyncCrypto.unsigned(envelope, "issuedAt").compareTo(BigInteger.valueOf(now + 300)) <= 0 &&
+                SyncCrypto.unsigned(envelope, "expiresAt").compareTo(BigInteger.valueOf(now)) > 0);
         byte[] key = key(envelope);
         // The sender's signature is verified before decrypting, so a forged envelope fails here
         // without its content being opened.
@@ -299,7 +299,7 @@ final class RecentLearningSync {
         byte[] receipt = SyncCrypto.concat(header(envelope), SyncCrypto.data(envelope, "sealed"));
         store.acceptReceipt(binding, SyncCrypto.id(envelope.getString("event")),
                 SyncCrypto.b64(SyncCrypto.sha(receipt)),
-                SyncCrypto.u(envelope, "expiresAt").longValueExact(), now);
+                SyncCrypto.unsigned(envelope, "expiresAt").longValueExact(), now);
     }
 
     /**
@@ -399,7 +399,7 @@ final class RecentLearningSync {
         LearningCoordinator coordinator = new LearningCoordinator(context.getFilesDir(),
                 new File(context.getFilesDir(), "Shared"));
         if (coordinator.requiresPrivateRecovery()) return;
-        long serverTime = SyncCrypto.u(plan, "serverTime").longValueExact();
+        long serverTime = SyncCrypto.unsigned(plan, "serverTime").longValueExact();
         SyncCrypto.require(plan.has("envelope"));
         // The plan must carry an envelope key, but its value may be JSON null, meaning there is
         // nothing to merge first.
@@ -436,8 +436,8 @@ final class RecentLearningSync {
             allowed();
             // The publication mark is saved before this device's own envelope is merged, using the
             // server time from the update.
-            markPublication(digest, SyncCrypto.u(update, "serverTime").longValueExact());
-            mergeAndRemember(envelope, SyncCrypto.u(update, "serverTime").longValueExact());
+            markPublication(digest, SyncCrypto.unsigned(update, "serverTime").longValueExact());
+            mergeAndRemember(envelope, SyncCrypto.unsigned(update, "serverTime").longValueExact());
         }
         Set<String> seenSenders = new HashSet<>();
         String after = "";
@@ -460,7 +460,7 @@ final class RecentLearningSync {
             SyncCrypto.require(!source.equals(sender) && !next.isEmpty() &&
                     SyncCrypto.id(next).equals(source) && seenSenders.add(source) &&
                     (after.isEmpty() || source.compareToIgnoreCase(after) > 0));
-            mergeAndRemember(remoteEnvelope, SyncCrypto.u(remote, "serverTime").longValueExact());
+            mergeAndRemember(remoteEnvelope, SyncCrypto.unsigned(remote, "serverTime").longValueExact());
             if (next.isEmpty()) { complete = true; break; }
             after = SyncCrypto.id(next);
         }

@@ -613,7 +613,7 @@ final class SyncClient {
      * number instead of reusing it.
      */
     private JSONObject reserve(byte[] plaintext, int domain) throws Exception {
-        BigInteger sequence = SyncCrypto.u(state, "sequence").add(BigInteger.ONE);
+        BigInteger sequence = SyncCrypto.unsigned(state, "sequence").add(BigInteger.ONE);
         SyncCrypto.require(sequence.compareTo(LosslessJson.UINT64_MAX) <= 0);
         state.put("sequence", sequence);
         save();
@@ -740,7 +740,7 @@ final class SyncClient {
             }
             // Normally unreachable after a rotation, because retainUnsent empties the outbox; the
             // error asks the user to resend from the unsent list.
-            if (!SyncCrypto.u(wire, "epoch").equals(SyncCrypto.u(state.getJSONObject("membership"), "epoch"))) {
+            if (!SyncCrypto.unsigned(wire, "epoch").equals(SyncCrypto.unsigned(state.getJSONObject("membership"), "epoch"))) {
                 throw new IOException("设备组已变化，有尚未发送的内容。请在共享文本中重新发送");
             }
             byte[] expectedMembership = SyncCrypto.membership(state.getJSONObject("membership"));
@@ -832,15 +832,15 @@ final class SyncClient {
             JSONObject event = events.getJSONObject(index);
             SyncCrypto.require(
                     SyncCrypto.id(event.getString("group")).equals(SyncCrypto.id(group()))
-                            && SyncCrypto.u(event, "epoch")
-                            .equals(SyncCrypto.u(state.getJSONObject("membership"), "epoch")));
+                            && SyncCrypto.unsigned(event, "epoch")
+                            .equals(SyncCrypto.unsigned(state.getJSONObject("membership"), "epoch")));
             JSONObject previous = ledger.optJSONObject(SyncCrypto.id(event.getString("group"))
-                    + "/" + SyncCrypto.u(event, "epoch") + "/"
+                    + "/" + SyncCrypto.unsigned(event, "epoch") + "/"
                     + SyncCrypto.id(event.getString("sender")));
             if (previous == null) return false;
-            BigInteger highest = SyncCrypto.u(previous, "highest");
+            BigInteger highest = SyncCrypto.unsigned(previous, "highest");
             long bitmap = Long.parseUnsignedLong(previous.getString("bitmap"), 16);
-            if (!ReplayAdvancePolicy.permits(highest, bitmap, SyncCrypto.u(event, "sequence"))) return false;
+            if (!ReplayAdvancePolicy.permits(highest, bitmap, SyncCrypto.unsigned(event, "sequence"))) return false;
         }
         return true;
     }
@@ -877,15 +877,15 @@ final class SyncClient {
     private JSONObject accepting(JSONObject wire) throws Exception {
         JSONObject next = new JSONObject(state.getJSONObject("ledger").toString());
         String key = SyncCrypto.id(wire.getString("group")) + "/"
-                + SyncCrypto.u(wire, "epoch") + "/"
+                + SyncCrypto.unsigned(wire, "epoch") + "/"
                 + SyncCrypto.id(wire.getString("sender"));
         // A first event from a sender starts a window holding only its own sequence: highest =
         // sequence, bitmap = 1.
         JSONObject old = next.optJSONObject(key);
-        BigInteger highest = SyncCrypto.u(wire, "sequence");
+        BigInteger highest = SyncCrypto.unsigned(wire, "sequence");
         long bitmap = 1L;
         if (old != null) {
-            BigInteger previous = SyncCrypto.u(old, "highest");
+            BigInteger previous = SyncCrypto.unsigned(old, "highest");
             long previousBits = Long.parseUnsignedLong(old.getString("bitmap"), 16);
             // The difference is clamped to [-65, 65] before intValue, so a huge gap cannot
             // overflow the int; both ends still take the correct branch.
@@ -954,8 +954,8 @@ final class SyncClient {
         // A pending payload from another group or an earlier epoch is rejected rather than applied
         // to the current membership.
         SyncCrypto.require(SyncCrypto.id(wire.getString("group")).equals(SyncCrypto.id(group()))
-                && SyncCrypto.u(wire, "epoch").equals(
-                SyncCrypto.u(state.getJSONObject("membership"), "epoch")));
+                && SyncCrypto.unsigned(wire, "epoch").equals(
+                SyncCrypto.unsigned(state.getJSONObject("membership"), "epoch")));
         // Work on a copy; the state changes only when the copy is saved.
         JSONObject next = LosslessJson.object(LosslessJson.canonical(state),
                 6291456);
@@ -1118,7 +1118,7 @@ final class SyncClient {
                 SyncCrypto.require(queue.length() < 32);
                 // Unlike reserve, the new sequence is saved together with the sealed item, once
                 // the outbox entry is added.
-                BigInteger sequence = SyncCrypto.u(state, "sequence").add(BigInteger.ONE);
+                BigInteger sequence = SyncCrypto.unsigned(state, "sequence").add(BigInteger.ONE);
                 SyncCrypto.require(sequence.compareTo(LosslessJson.UINT64_MAX) <= 0);
                 // Seal with the entry's own event id and expiry.
                 state.put("sequence", sequence);
@@ -1432,7 +1432,7 @@ final class SyncClient {
             }
             converged.mergePersonalLexicon(new PersonalLexicon(shared).synchronizationSnapshot());
             LearningDeltaPublication.Prepared prepared = LearningDeltaPublication.prepare(
-                    converged, group(), SyncCrypto.u(state.getJSONObject("membership"),
+                    converged, group(), SyncCrypto.unsigned(state.getJSONObject("membership"),
                             "epoch"), state.optString("endpoint"), expectedPrivacyEpoch,
                     state.optJSONObject("learningDeltaCheckpointV1"),
                     now(), state.optBoolean(
