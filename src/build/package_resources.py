@@ -1,5 +1,7 @@
 #!/usr/bin/env python3
-"""Packages res/, assets/ and the manifest with Debian's aapt into target/resources.ap_, writes
+"""Builds the Rime data of the keyboard's two schemas from src/main/rime and Debian's rime-data
+with rime_deployer, compiles the native engine (src/main/cpp) against librime, packages res/,
+assets/ (with the built Rime tree under assets/rime) and the manifest with Debian's aapt into target/resources.ap_, writes
 Robolectric's test_config.properties beside the test classes, and takes classes.jar out of the
 androidx.test:monitor AAR that Maven copied to target/monitor.
 
@@ -7,10 +9,63 @@ Debian's aapt always gives type 0x01 to attr, while the hand-written R.java give
 has no attr. public.xml therefore pins every type one higher, and this script takes the empty attr
 type out of the packaged table and moves each 0x7f reference down by one type, so the packaged ids
 are exactly those of R.java."""
-import os, struct, subprocess, sys, zipfile
+import hashlib, json, os, shutil, struct, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
+RIME_DATA = "/usr/share/rime-data"
+RIME_SOURCES = ["luna_pinyin.schema.yaml", "luna_pinyin.dict.yaml", "essay.txt", "pinyin.yaml",
+                "key_bindings.yaml", "punctuation.yaml", "symbols.yaml"]
+OPENCC = ["t2s.json", "TSPhrases.ocd2", "TSCharacters.ocd2"]
+NOTICES = {"librime.txt": "/usr/share/doc/librime1/copyright",
+           "rime-luna-pinyin.txt": "/usr/share/doc/rime-data-luna-pinyin/copyright",
+           "opencc.txt": "/usr/share/doc/libopencc1.1/copyright"}
+
+
+def build_rime(target, assets):
+    """Deploys the schemas into a staging tree and copies what the engine loads into assets/rime."""
+    stage = os.path.join(target, "rime-stage")
+    shutil.rmtree(stage, ignore_errors=True)
+    os.makedirs(stage)
+    sources = {}
+    for name in RIME_SOURCES:
+        shutil.copy(os.path.join(RIME_DATA, name), stage)
+    shutil.copy(os.path.join(RIME_DATA, "default.yaml"), os.path.join(stage, "debian_default.yaml"))
+    own = os.path.join(ROOT, "src", "main", "rime")
+    for name in sorted(os.listdir(own)):
+        shutil.copy(os.path.join(own, name), stage)
+    for name in sorted(os.listdir(stage)):
+        with open(os.path.join(stage, name), "rb") as data:
+            sources[name] = hashlib.sha256(data.read()).hexdigest()
+    subprocess.run(["rime_deployer", "--build", stage], check=True, stdout=subprocess.DEVNULL,
+                   stderr=subprocess.DEVNULL)
+    rime = os.path.join(assets, "rime")
+    os.makedirs(os.path.join(rime, "build"))
+    for name in os.listdir(os.path.join(stage, "build")):
+        if name.startswith(("private_", "default.")):
+            shutil.copy(os.path.join(stage, "build", name), os.path.join(rime, "build"))
+    if not os.path.exists(os.path.join(rime, "build", "private_pinyin.table.bin")):
+        raise SystemExit("rime_deployer built no private_pinyin table")
+    os.makedirs(os.path.join(rime, "opencc"))
+    for name in OPENCC:
+        shutil.copy(os.path.join("/usr/share/opencc", name), os.path.join(rime, "opencc"))
+    os.makedirs(os.path.join(rime, "licenses"), exist_ok=True)
+    for name, path in NOTICES.items():
+        if os.path.exists(path):
+            shutil.copy(path, os.path.join(rime, "licenses", name))
+    with open(os.path.join(rime, "SOURCE.json"), "w") as out:
+        json.dump({"version": 1, "schemas": ["private_pinyin", "private_nine"], "sources": sources},
+                  out, indent=1, sort_keys=True)
+
+
+def build_native(target):
+    java = os.environ.get("JAVA_HOME") or os.path.dirname(os.path.dirname(os.path.realpath(shutil.which("javac"))))
+    include = os.path.join(java, "include")
+    native = os.path.join(target, "native")
+    os.makedirs(native, exist_ok=True)
+    subprocess.run(["g++", "-std=c++17", "-O2", "-shared", "-fPIC", "-I" + include,
+                    "-I" + os.path.join(include, "linux"), os.path.join(ROOT, "src", "main", "cpp", "linghe.cc"),
+                    "-lrime", "-o", os.path.join(native, "liblinghe.so")], check=True)
 
 
 def ref(value):
@@ -121,8 +176,13 @@ def main():
     os.makedirs(target, exist_ok=True)
     raw = os.path.join(target, "resources-aapt.ap_")
     main_dir = os.path.join(ROOT, "src", "main")
+    build_native(target)
+    assets = os.path.join(target, "assets")
+    shutil.rmtree(assets, ignore_errors=True)
+    shutil.copytree(os.path.join(main_dir, "assets"), assets)
+    build_rime(target, assets)
     subprocess.run(["aapt", "package", "-f", "-M", os.path.join(main_dir, "AndroidManifest.xml"),
-                    "-S", os.path.join(main_dir, "res"), "-A", os.path.join(main_dir, "assets"),
+                    "-S", os.path.join(main_dir, "res"), "-A", assets,
                     "-I", FRAMEWORK, "-F", raw], check=True)
     apk = os.path.join(target, "resources.ap_")
     with zipfile.ZipFile(raw) as source, zipfile.ZipFile(apk, "w") as packaged:
@@ -144,7 +204,7 @@ def main():
     with open(os.path.join(config, "test_config.properties"), "w") as out:
         out.write("android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\n"
                   "android_custom_package=live.linghe.privateinput\n"
-                  % (apk, os.path.join(main_dir, "AndroidManifest.xml"), os.path.join(main_dir, "assets")))
+                  % (apk, os.path.join(main_dir, "AndroidManifest.xml"), assets))
 
 
 if __name__ == "__main__":
