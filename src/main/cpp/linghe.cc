@@ -216,9 +216,13 @@ std::string canonicalReading(const std::string& pinyin) {
 }
 
 // ---- Rime ----------------------------------------------------------------------------------
+// A create() with other directories (another user profile, a reinstalled tree) restarts Rime on them;
+// sessions of the old directories end.
 bool setUp(const std::string& shared, const std::string& user) {
-  if (rime) return sharedDir == shared && userDir == user;
+  if (rime && sharedDir == shared && userDir == user) return true;
   static std::string build;
+  bool first = !rime;
+  if (rime) { rime->cleanup_all_sessions(); rime->finalize(); scratch.clear(); }
   sharedDir = shared;
   userDir = user;
   build = shared + "/build";
@@ -233,7 +237,7 @@ bool setUp(const std::string& shared, const std::string& user) {
   traits.distribution_version = "1";
   traits.app_name = "rime.linghe";
   traits.min_log_level = 3;
-  rime->setup(&traits);
+  if (first) rime->setup(&traits);
   rime->initialize(&traits);
   loadStores();
   return true;
@@ -374,8 +378,18 @@ NATIVE(void, filter)(JNIEnv*, jclass, jlong session, jint keyMask) {
   if (Session* s = of(session)) s->filter = keyMask;
 }
 
+static bool textAllowed(const std::string& text);
+
+// A chosen candidate is learned: its count grows, so it leads the candidates for its reading.
 static void chosen(Session* s, const std::string& text, const std::string& reading, const std::string& before) {
   takeCommit(s);
+  std::string key = canonicalReading(reading);
+  if (!key.empty() && textAllowed(text)) {
+    Learned& e = learned[key + "\t" + text];
+    e.deleted = false;
+    e.count++;
+    saveLearning();
+  }
   if (pending(s)) {
     s->confirmed += covered(before.substr(std::min(s->confirmed, before.size())), reading, !s->full);
     s->confirmedText += text;
@@ -384,17 +398,6 @@ static void chosen(Session* s, const std::string& text, const std::string& readi
     s->confirmedText.clear();
     s->filter = 0;
   }
-}
-
-NATIVE(jboolean, acceptFirst)(JNIEnv*, jclass, jlong session) {
-  std::lock_guard<std::mutex> guard(lock);
-  Session* s = of(session);
-  if (!s || !pending(s)) return false;
-  std::string before = input(s);
-  std::vector<Row> first = menu(s->id, 0, 1);
-  if (first.empty() || !rime->select_candidate(s->id, 0)) return false;
-  chosen(s, first[0][1], first[0][2], before);
-  return true;
 }
 
 NATIVE(jboolean, moveCursor)(JNIEnv*, jclass, jlong session, jint delta) {
@@ -408,14 +411,61 @@ NATIVE(jboolean, moveCursor)(JNIEnv*, jclass, jlong session, jint delta) {
   return rime->get_caret_pos(s->id) != before;
 }
 
+// The session's candidates from position from: the learned phrases that spell the whole remaining
+// input, then Rime's (without the texts already listed, the forgotten ones and those the initials
+// filter drops). Each row is {position, text, reading, Rime's index or -1}; the position is the
+// global index that choose() takes.
+static std::vector<Row> candidates(Session* s, size_t from, size_t limit) {
+  std::string in = input(s);
+  std::string rest = in.substr(std::min(s->confirmed, in.size()));
+  std::vector<Row> rows = s->confirmed == 0 ? learnedRows(rest, !s->full) : std::vector<Row>();
+  std::set<std::string> listed;
+  for (Row& row : rows) { listed.insert(row[1]); row[0] = "-1"; }
+  for (Row& row : menu(s->id, 0, from + limit + rows.size())) {
+    if (forgotten(row[2], row[1]) || listed.count(row[1])) continue;
+    if (s->filter) {
+      std::string first = row[2].empty() ? "" : syllablesOf(row[2]).front();
+      if (first.empty() || !(s->filter >> (first[0] - 'a') & 1)) continue;
+    }
+    rows.push_back(row);
+  }
+  for (size_t i = 0; i < rows.size(); i++) rows[i] = {std::to_string(i), rows[i][1], rows[i][2], rows[i][0]};
+  if (from >= rows.size()) return {};
+  rows.erase(rows.begin(), rows.begin() + long(from));
+  if (rows.size() > limit) rows.resize(limit);
+  return rows;
+}
+
+static std::vector<Row> shown(std::vector<Row> rows) {
+  for (Row& row : rows) row.resize(3);
+  return rows;
+}
+
+static bool pick(Session* s, size_t position) {
+  if (!pending(s)) return false;
+  std::string before = input(s);
+  std::vector<Row> row = candidates(s, position, 1);
+  if (row.empty()) return false;
+  if (row[0][3] == "-1") {  // a learned phrase spells all the input left: commit it whole
+    s->commit += s->confirmedText + row[0][1];
+    rime->clear_composition(s->id);
+  } else if (!rime->select_candidate(s->id, std::stoul(row[0][3]))) {
+    return false;
+  }
+  chosen(s, row[0][1], row[0][2], before);
+  return true;
+}
+
 NATIVE(void, choose)(JNIEnv*, jclass, jlong session, jlong globalIndex) {
   std::lock_guard<std::mutex> guard(lock);
   Session* s = of(session);
-  if (!s || globalIndex < 0) return;
-  std::string before = input(s);
-  std::vector<Row> row = menu(s->id, size_t(globalIndex), 1);
-  if (row.empty() || !rime->select_candidate(s->id, size_t(globalIndex))) return;
-  chosen(s, row[0][1], row[0][2], before);
+  if (s && globalIndex >= 0) pick(s, size_t(globalIndex));
+}
+
+NATIVE(jboolean, acceptFirst)(JNIEnv*, jclass, jlong session) {
+  std::lock_guard<std::mutex> guard(lock);
+  Session* s = of(session);
+  return s && pick(s, 0);
 }
 
 NATIVE(void, delete)(JNIEnv*, jclass, jlong session) {
@@ -508,24 +558,6 @@ NATIVE(jboolean, closeForCheckpoint)(JNIEnv*, jclass, jlong session) {
   return saveLearning() && savePaths();
 }
 
-static std::vector<Row> candidates(Session* s, size_t from, size_t limit) {
-  std::string in = input(s);
-  std::string rest = in.substr(std::min(s->confirmed, in.size()));
-  std::vector<Row> rows = s->confirmed == 0 ? learnedRows(rest, !s->full) : std::vector<Row>();
-  for (Row& row : menu(s->id, 0, from + limit)) {
-    if (forgotten(row[2], row[1])) continue;
-    if (s->filter) {
-      std::string first = row[2].empty() ? "" : syllablesOf(row[2]).front();
-      if (first.empty() || !(s->filter >> (first[0] - 'a') & 1)) continue;
-    }
-    rows.push_back(row);
-  }
-  if (from >= rows.size()) return {};
-  rows.erase(rows.begin(), rows.begin() + long(from));
-  if (rows.size() > limit) rows.resize(limit);
-  return rows;
-}
-
 // Row 0: {composition as shown, caret, raw input, confirmed text, input left after partial
 // choices}; then {identity, text, reading} for each candidate.
 NATIVE(jobjectArray, snapshot)(JNIEnv* env, jclass, jlong session) {
@@ -535,7 +567,7 @@ NATIVE(jobjectArray, snapshot)(JNIEnv* env, jclass, jlong session) {
   std::string in = input(s);
   std::vector<Row> rows = {{preedit(s), std::to_string(rime->get_caret_pos(s->id)), in, s->confirmedText,
                             s->confirmed ? in.substr(std::min(s->confirmed, in.size())) : ""}};
-  for (Row& row : candidates(s, 0, 64)) rows.push_back(row);
+  for (Row& row : shown(candidates(s, 0, 64))) rows.push_back(row);
   return table(env, rows);
 }
 
@@ -543,7 +575,7 @@ NATIVE(jobjectArray, more)(JNIEnv* env, jclass, jlong session, jint hiddenRows) 
   std::lock_guard<std::mutex> guard(lock);
   Session* s = of(session);
   if (!s || !pending(s)) return table(env, {});
-  return table(env, candidates(s, size_t(std::max(0, hiddenRows)), 200));
+  return table(env, shown(candidates(s, size_t(std::max(0, hiddenRows)), 200)));
 }
 
 // The distinct first syllables that the candidates read the remaining input as.
@@ -777,28 +809,40 @@ NATIVE(jint, resetFrequency)(JNIEnv* env, jclass, jstring pinyin, jstring text, 
   return saveLearning() ? int(std::min(had, 1000000000L)) : -1;
 }
 
-// Writes every learned record to directory/learning.tsv; returns how many, or -1.
+// Writes every phrase not forgotten to directory/learning.txt in Rime's text export form, one
+// "text\treading\tcount" row each; returns how many rows, or -1.
 NATIVE(jint, exportLearning)(JNIEnv* env, jclass, jstring directory) {
   std::lock_guard<std::mutex> guard(lock);
   if (!rime) return -1;
-  return writeFile(utf8(env, directory) + "/learning.tsv", learningText()) ? int(learned.size()) : -1;
+  std::string body;
+  int rows = 0;
+  for (auto& [key, e] : learned) {
+    if (e.deleted) continue;
+    size_t tab = key.find('\t');
+    body += key.substr(tab + 1) + "\t" + key.substr(0, tab) + "\t" + std::to_string(e.count) + "\n";
+    rows++;
+  }
+  return writeFile(utf8(env, directory) + "/learning.txt", body) ? rows : -1;
 }
 
-// Merges directory/learning.tsv: counts take the larger value, a pin or deletion the newer file's;
-// returns how many records were read, or -1.
+// Reads directory/learning.txt in the same form ('#' lines skipped): each row sets the phrase's
+// count, and a count of -1 forgets it; returns how many rows were applied, or -1.
 NATIVE(jint, importLearning)(JNIEnv* env, jclass, jstring directory) {
   std::lock_guard<std::mutex> guard(lock);
   if (!rime) return -1;
-  std::ifstream in(utf8(env, directory) + "/learning.tsv");
+  std::ifstream in(utf8(env, directory) + "/learning.txt");
   if (!in) return -1;
   int read = 0;
   for (std::string line; std::getline(in, line);) {
     std::vector<std::string> f = split(line, '\t');
-    if (f.size() < 5 || canonicalReading(f[0]).empty() || !textAllowed(f[1])) continue;
-    Learned& e = learned[canonicalReading(f[0]) + "\t" + f[1]];
-    e.count = std::max(e.count, std::atol(f[2].c_str()));
-    e.pinned = f[3] == "1";
-    e.deleted = f[4] == "1";
+    if (line.empty() || line[0] == '#' || f.size() != 3) continue;
+    std::string reading = canonicalReading(f[1]);
+    if (reading.empty() || !textAllowed(f[0])) continue;
+    Learned& e = learned[reading + "\t" + f[0]];
+    long count = std::atol(f[2].c_str());
+    e.deleted = count < 0;
+    e.count = std::max(0L, count);
+    if (e.deleted) e.pinned = false;
     read++;
   }
   return saveLearning() ? read : -1;
