@@ -181,10 +181,10 @@ def main():
     shutil.rmtree(assets, ignore_errors=True)
     shutil.copytree(os.path.join(main_dir, "assets"), assets)
     build_rime(target, assets)
-    # The English word list of the keyboard's suggestions: Debian's wamerican, letters only.
+    # The English word list of the keyboard's suggestions: Debian's wamerican, lower-case letters only.
     with open("/usr/share/dict/american-english", encoding="utf-8") as words, \
             open(os.path.join(assets, "english-words.txt"), "w", encoding="utf-8") as out:
-        out.write("\n".join(w for w in (line.strip() for line in words) if w.isascii() and w.isalpha()) + "\n")
+        out.write("\n".join(w for w in (line.strip() for line in words) if w.isascii() and w.isalpha() and w.islower()) + "\n")
     subprocess.run(["aapt", "package", "-f", "-M", os.path.join(main_dir, "AndroidManifest.xml"),
                     "-S", os.path.join(main_dir, "res"), "-A", assets,
                     "-I", FRAMEWORK, "-F", raw], check=True)

@@ -1,0 +1,177 @@
+package live.linghe.privateinput;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardServiceTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private LingheInputService service;
+    private EditText editor;
+    private View keyboard;
+
+    @Before
+    public void prefer26Keys() {
+        app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putBoolean("nine", false).commit();
+    }
+
+    private void open() throws Exception {
+        service = Robolectric.buildService(LingheInputService.class, new Intent()).create().get();
+        editor = new EditText(app);
+        EditorInfo info = new EditorInfo();
+        info.inputType = InputType.TYPE_CLASS_TEXT;
+        info.packageName = "com.example.notes";
+        ReflectionHelpers.callInstanceMethod(service, "doStartInput",
+                ReflectionHelpers.ClassParameter.from(android.view.inputmethod.InputConnection.class, editor.onCreateInputConnection(info)),
+                ReflectionHelpers.ClassParameter.from(EditorInfo.class, info),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        keyboard = service.onCreateInputView();
+        service.onStartInputView(info, false);
+        settle();
+    }
+
+    private void settle() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            service.executors.nativeWorker.submit(() -> { }).get();
+            service.executors.optional.submit(() -> { }).get();
+            ShadowLooper.idleMainLooper();
+            keyboard.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            keyboard.layout(0, 0, 1080, keyboard.getMeasuredHeight());
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private View find(View view, String label) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private void tap(String... labels) throws Exception {
+        for (String label : labels) {
+            View key = find(keyboard, label);
+            assertTrue(label + " in " + AppStartTest.texts(keyboard, new ArrayList<>()), key != null);
+            key.performClick();
+            settle();
+        }
+    }
+
+    private String text() { return editor.getText().toString(); }
+
+    @Test
+    public void pinyinGivesCandidatesAndChoosingCommitsChinese() throws Exception {
+        open();
+        tap("n", "i", "h", "a", "o");
+        assertEquals("ni hao", ((TextView) find(keyboard, "ni hao")).getText().toString());
+        tap("你好");
+        assertEquals("你好", text());
+        tap("n", "i", "h", "a", "o");
+        List<String> shown = AppStartTest.texts(keyboard, new ArrayList<>());
+        assertTrue(shown.toString(), shown.indexOf("你好") >= 0 && shown.indexOf("你好") < shown.indexOf("妳好"));
+    }
+
+    @Test
+    public void nineKeyDigitsGiveChinese() throws Exception {
+        app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putBoolean("nine", true).commit();
+        open();
+        tap("MNO", "GHI", "GHI", "ABC", "MNO", "你好");
+        assertEquals("你好", text());
+    }
+
+    @Test
+    public void englishKeysCommitLettersAndSuggestWords() throws Exception {
+        open();
+        tap("中", "h", "e", "l", "l", "o");
+        assertEquals("hello", text());
+        tap("hello");
+        assertEquals("hello ", text());
+    }
+
+    @Test
+    public void deleteEditsTheCompositionThenTheTextAndResetCancelsIt() throws Exception {
+        open();
+        tap("n", "i", "⌫");
+        assertTrue(find(keyboard, "n") != null && "n".equals(((TextView) ((ViewGroup) keyboard).getChildAt(0)).getText().toString()));
+        tap("⌫", "中", "a", "b", "⌫");
+        assertEquals("a", text());
+        app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putBoolean("nine", true).commit();
+        tap("英");
+        tap("MNO", "GHI", "重输");
+        assertEquals("", ((TextView) ((ViewGroup) keyboard).getChildAt(0)).getText().toString());
+        assertEquals("a", text());
+    }
+
+    @Test
+    public void holdingSpaceAndSlidingMovesTheCursor() throws Exception {
+        open();
+        tap("中", "a", "b", "c");
+        View space = find(keyboard, "English");
+        long down = SystemClock.uptimeMillis();
+        space.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        space.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_MOVE, 100 - 2 * 9 * app.getResources().getDisplayMetrics().density - 1, 10, 0));
+        space.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 60, 10, 0));
+        settle();
+        assertEquals(1, editor.getSelectionStart());
+        assertEquals("abc", text());
+    }
+
+    @Test
+    public void symbolsCommitAndPairAroundTheCursor() throws Exception {
+        open();
+        tap("符号", "（");
+        assertEquals("（）", text());
+        assertEquals(1, editor.getSelectionStart());
+        tap("，");
+        assertEquals("（，）", text());
+    }
+
+    @Test
+    public void clipboardCandidatePastesTheCopiedText() throws Exception {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "灵鹤 12"));
+        Settings.Secure.putString(app.getContentResolver(), "default_input_method", app.getPackageName() + "/.LingheInputService");
+        open();
+        tap("剪贴板 · 灵鹤 12");
+        assertEquals("灵鹤 12", text());
+    }
+
+    @Test
+    public void keyboardTakesTheThemeModeAndAccentFromSettings() throws Exception {
+        app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit()
+                .putString("appearance-mode", "dark").putString("appearance-accent", "amber").commit();
+        open();
+        assertEquals(InputTheme.background(true), ((android.graphics.drawable.ColorDrawable) keyboard.getBackground()).getColor());
+        assertEquals(InputTheme.accent("amber", true), ((TextView) find(keyboard, "⏎")).getCurrentTextColor());
+    }
+}
