@@ -799,11 +799,13 @@ NATIVE(jboolean, pin)(JNIEnv* env, jclass, jstring pinyin, jstring text, jboolea
   return saveLearning();
 }
 
-// Sets the phrase's count back to row (0 when negative); returns the count it had, or -1.
+// Sets the phrase's count back to row (0 when negative); returns the count it had (0 for a phrase
+// never learned), or -1 when the engine is not running.
 NATIVE(jint, resetFrequency)(JNIEnv* env, jclass, jstring pinyin, jstring text, jlong row) {
   std::lock_guard<std::mutex> guard(lock);
+  if (!rime) return -1;
   auto it = learned.find(canonicalReading(utf8(env, pinyin)) + "\t" + utf8(env, text));
-  if (!rime || it == learned.end()) return -1;
+  if (it == learned.end()) return 0;
   long had = it->second.count;
   it->second.count = std::max(0L, long(row));
   return saveLearning() ? int(std::min(had, 1000000000L)) : -1;

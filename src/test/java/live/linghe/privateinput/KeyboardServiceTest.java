@@ -99,6 +99,13 @@ public class KeyboardServiceTest {
         tap("n", "i", "h", "a", "o");
         List<String> shown = AppStartTest.texts(keyboard, new ArrayList<>());
         assertTrue(shown.toString(), shown.indexOf("你好") >= 0 && shown.indexOf("你好") < shown.indexOf("妳好"));
+
+        service.onFinishInputView(true);
+        service.executors.learning.submit(() -> { }).get();
+        boolean recorded = false;
+        for (LearningModel.Entry entry : new LearningCoordinator(app.getFilesDir(), new java.io.File(app.getFilesDir(), "Shared")).entries())
+            recorded |= entry.text.equals("你好") && entry.reading.equals("ni hao");
+        assertTrue("the choice reaches the learning model", recorded);
     }
 
     @Test

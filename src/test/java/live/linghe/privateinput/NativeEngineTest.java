@@ -94,7 +94,7 @@ public class NativeEngineTest {
         NativeCore.clear(session);
 
         assertEquals(1, NativeCore.resetFrequency("ling he", "灵鹤", 0));
-        assertEquals(-1, NativeCore.resetFrequency("ling he", "未学", 0));
+        assertEquals(0, NativeCore.resetFrequency("ling he", "未学", 0));
         assertTrue(NativeCore.pin("ling he", "灵鹤", true));
         assertEquals(2, NativeCore.autoPhraseStatus("ling he"));
 
