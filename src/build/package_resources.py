@@ -181,6 +181,15 @@ def main():
     shutil.rmtree(assets, ignore_errors=True)
     shutil.copytree(os.path.join(main_dir, "assets"), assets)
     build_rime(target, assets)
+    # Every pinyin syllable that Luna Pinyin's dictionary spells, one a line.
+    syllables = set()
+    with open(os.path.join(RIME_DATA, "luna_pinyin.dict.yaml"), encoding="utf-8") as table:
+        for line in table:
+            fields = line.rstrip("\n").split("\t")
+            if len(fields) >= 2 and fields[1] and not line.startswith("#"):
+                syllables.update(s for s in fields[1].split(" ") if s.isascii() and s.isalpha() and s.islower())
+    with open(os.path.join(assets, "pinyin-syllables.txt"), "w", encoding="utf-8") as out:
+        out.write("\n".join(sorted(syllables)) + "\n")
     # The English word list of the keyboard's suggestions: Debian's wamerican, lower-case letters only.
     with open("/usr/share/dict/american-english", encoding="utf-8") as words, \
             open(os.path.join(assets, "english-words.txt"), "w", encoding="utf-8") as out:
