@@ -219,7 +219,7 @@ std::string canonicalReading(const std::string& pinyin) {
 // A create() with other directories (another user profile, a reinstalled tree) restarts Rime on them;
 // sessions of the old directories end.
 bool setUp(const std::string& shared, const std::string& user) {
-  if (rime && sharedDir == shared && userDir == user) return true;
+  if (rime && sharedDir == shared && userDir == user) { loadStores(); return true; }  // as a reset may have left them
   static std::string build;
   bool first = !rime;
   if (rime) { rime->cleanup_all_sessions(); rime->finalize(); scratch.clear(); }

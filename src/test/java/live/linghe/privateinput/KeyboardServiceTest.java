@@ -109,6 +109,18 @@ public class KeyboardServiceTest {
     }
 
     @Test
+    public void personalResetClearsWhatTheKeyboardLearnedAndTypingGoesOn() throws Exception {
+        open();
+        NativeCore.learnPhrase("ling he", "灵鹤");
+        assertEquals(1, NativeCore.autoPhraseStatus("ling he"));
+        PersonalReset.request(app, "test");
+        settle();
+        assertEquals(0, NativeCore.autoPhraseStatus("ling he"));
+        tap("n", "i", "h", "a", "o", "你好");
+        assertEquals("你好", text());
+    }
+
+    @Test
     public void nineKeyDigitsGiveChinese() throws Exception {
         app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putBoolean("nine", true).commit();
         open();
