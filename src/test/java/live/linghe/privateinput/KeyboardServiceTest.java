@@ -121,6 +121,17 @@ public class KeyboardServiceTest {
     }
 
     @Test
+    public void personalPhrasesFromTheLexiconAreOfferedFirst() throws Exception {
+        open();
+        new PersonalLexicon(new java.io.File(app.getFilesDir(), "Shared")).upsert(new PersonalLexicon.Entry(
+                java.util.UUID.randomUUID().toString(), "phrase", "灵鹤输入法", "lh"), null);
+        PersonalChangeSignal.notifyChanged(app);
+        settle();
+        tap("l", "h", "灵鹤输入法");
+        assertEquals("灵鹤输入法", text());
+    }
+
+    @Test
     public void nineKeyDigitsGiveChinese() throws Exception {
         app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putBoolean("nine", true).commit();
         open();
