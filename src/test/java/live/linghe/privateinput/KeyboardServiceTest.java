@@ -68,7 +68,7 @@ public class KeyboardServiceTest {
         }
     }
 
-    private View find(View view, String label) {
+    static View find(View view, String label) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

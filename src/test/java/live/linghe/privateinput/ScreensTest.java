@@ -38,13 +38,7 @@ public class ScreensTest {
     }
 
     private static View find(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
+        return KeyboardServiceTest.find(view, label);
     }
 
     private static List<String> shown(Activity activity) {
