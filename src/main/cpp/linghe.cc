@@ -380,16 +380,21 @@ NATIVE(void, filter)(JNIEnv*, jclass, jlong session, jint keyMask) {
 
 static bool textAllowed(const std::string& text);
 
-// A chosen candidate is learned: its count grows, so it leads the candidates for its reading.
+// One more use of a phrase: it is no longer forgotten and its count grows, so it leads the
+// candidates for its reading. Returns the stored record, or null for an unfit reading or text.
+static Learned* learn(const std::string& pinyin, const std::string& text) {
+  std::string reading = canonicalReading(pinyin);
+  if (reading.empty() || !textAllowed(text)) return nullptr;
+  Learned& e = learned[reading + "\t" + text];
+  e.deleted = false;
+  e.count++;
+  return &e;
+}
+
+// A chosen candidate is learned.
 static void chosen(Session* s, const std::string& text, const std::string& reading, const std::string& before) {
   takeCommit(s);
-  std::string key = canonicalReading(reading);
-  if (!key.empty() && textAllowed(text)) {
-    Learned& e = learned[key + "\t" + text];
-    e.deleted = false;
-    e.count++;
-    saveLearning();
-  }
+  if (learn(reading, text)) saveLearning();
   if (pending(s)) {
     s->confirmed += covered(before.substr(std::min(s->confirmed, before.size())), reading, !s->full);
     s->confirmedText += text;
@@ -770,12 +775,8 @@ NATIVE(jdouble, languageScore)(JNIEnv* env, jclass, jstring, jstring text) {
 
 NATIVE(jint, learnPhrase)(JNIEnv* env, jclass, jstring pinyin, jstring text) {
   std::lock_guard<std::mutex> guard(lock);
-  std::string reading = canonicalReading(utf8(env, pinyin)), value = utf8(env, text);
-  if (!rime || reading.empty() || !textAllowed(value)) return -1;
-  Learned& e = learned[reading + "\t" + value];
-  e.deleted = false;
-  e.count++;
-  return saveLearning() ? int(std::min(e.count, 1000000000L)) : -1;
+  Learned* e = rime ? learn(utf8(env, pinyin), utf8(env, text)) : nullptr;
+  return e && saveLearning() ? int(std::min(e->count, 1000000000L)) : -1;
 }
 
 NATIVE(jint, forgetPhrase)(JNIEnv* env, jclass, jstring pinyin, jstring text) {
