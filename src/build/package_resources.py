@@ -3,7 +3,8 @@
 with rime_deployer, compiles the native engine (src/main/cpp) against librime, packages res/,
 assets/ (with the built Rime tree under assets/rime) and the manifest with Debian's aapt into target/resources.ap_, writes
 Robolectric's test_config.properties beside the test classes, and takes classes.jar out of the
-androidx.test:monitor AAR that Maven copied to target/monitor.
+androidx.test:monitor AAR that Maven copied to target/monitor. It also makes target/sync-server.p12,
+the sync service stand-in's certificate.
 
 Debian's aapt always gives type 0x01 to attr, while the hand-written R.java gives it to color and
 has no attr. public.xml therefore pins every type one higher, and this script takes the empty attr
@@ -218,6 +219,14 @@ def main():
         out.write("android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\n"
                   "android_custom_package=live.linghe.privateinput\n"
                   % (apk, os.path.join(main_dir, "AndroidManifest.xml"), assets))
+    # A self-signed certificate for localhost, for the sync service stand-in in stubs/ (the tests
+    # trust it through surefire's argLine).
+    keystore = os.path.join(target, "sync-server.p12")
+    if not os.path.exists(keystore):
+        subprocess.run(["keytool", "-genkeypair", "-alias", "localhost", "-keyalg", "EC",
+                        "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "3650",
+                        "-storetype", "PKCS12", "-keystore", keystore, "-storepass", "linghe-sync"],
+                       check=True, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
 
 
 if __name__ == "__main__":
