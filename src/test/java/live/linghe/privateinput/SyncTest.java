@@ -1,13 +1,23 @@
 package live.linghe.privateinput;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Device sync against the sync service stand-in in stubs/, at https://localhost. */
@@ -85,5 +96,91 @@ public class SyncTest {
         click(activity, "立即重试");
         waitFor(activity, "2 台设备");
         assertEquals(2, owner.members());
+    }
+
+    /** This app creates a group and opens an invitation; the dialog shows its code and QR. */
+    private DeviceSyncActivity ownerInviting() throws Exception {
+        DeviceSyncActivity activity = Robolectric.buildActivity(DeviceSyncActivity.class).setup().get();
+        waitFor(activity, "尚未连接设备组");
+        field(activity.getWindow().getDecorView(), "HTTPS 同步服务器").setText(ENDPOINT);
+        click(activity, "创建独立设备组");
+        waitFor(activity, "1 台设备");
+        click(activity, "添加设备");
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return activity;
+    }
+
+    private static ImageView image(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) return (ImageView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = image(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void invitationQRCarriesAWorkingPairingLink() throws Exception {
+        DeviceSyncActivity activity = ownerInviting();
+        Bitmap qr = ((BitmapDrawable) image(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        SyncClient joiner = new SyncClient(app, new SyncStore(app, "joiner"));
+        joiner.joinQR(link);
+        click(activity, "立即同步");
+        waitFor(activity, "2 台设备");
+        joiner.synchronize();
+        assertTrue(joiner.connected());
+        assertEquals(2, joiner.members());
+    }
+
+    private static String code() {
+        for (String text : AppStartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()))
+            if (text.matches("[0-9]{6}")) return text;
+        throw new AssertionError("no code shown");
+    }
+
+    @Test
+    public void applicationPollApprovesJoinsAndReportsAnUnreachableServer() throws Exception {
+        DeviceSyncActivity activity = ownerInviting();
+        SyncClient joiner = new SyncClient(app, new SyncStore(app, "joiner"));
+        joiner.join(code(), ENDPOINT);
+        // While the invitation is open the application polls every 3 s and approves the claim.
+        for (int i = 0; i < 60 && !joiner.connected(); i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(100);
+            joiner.synchronize();
+        }
+        assertTrue(joiner.connected());
+        server.stop();
+        String message = "暂时无法连接同步服务，将自动重试";
+        for (int i = 0; i < 60 && !String.join("\n", shown(activity)).contains(message); i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(100);
+        }
+        waitFor(activity, message);
+    }
+
+    @Test
+    public void leavingClearsThisDeviceAndTheGroupDropsIt() throws Exception {
+        DeviceSyncActivity activity = ownerInviting();
+        SyncClient joiner = new SyncClient(app, new SyncStore(app, "joiner"));
+        joiner.join(code(), ENDPOINT);
+        click(activity, "立即同步");
+        waitFor(activity, "2 台设备");
+        joiner.synchronize();
+        ShadowDialog.getLatestDialog().dismiss();
+        click(activity, "退出设备组");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(activity, "已离组，本机个人资料已清除");
+        joiner.synchronize();
+        assertEquals(1, joiner.members());
+        assertFalse(new SyncClient(app).connected());
     }
 }
