@@ -71,6 +71,8 @@ public final class SyncServer {
         final Map<String, JSONObject> events = new LinkedHashMap<>();
         final Map<String, Set<String>> acknowledged = new HashMap<>();
         final Set<String> removed = new HashSet<>();
+        /** Each member's latest recency envelope of learning data, by sender. */
+        final Map<String, JSONObject> recency = new HashMap<>();
     }
 
     private final Map<String, Group> groups = new HashMap<>();
@@ -140,6 +142,7 @@ public final class SyncServer {
                     body.getJSONObject("challenge").getJSONObject("template"));
             case "change": return change(group, body, null, null);
             case "events": return event(group, body);
+            case "recency": return recency(group, body);
             default: throw new Failure(404, "not_found");
         }
     }
@@ -199,6 +202,7 @@ public final class SyncServer {
         // Events sealed under the old epoch can no longer be opened by anyone.
         group.events.clear();
         group.acknowledged.clear();
+        group.recency.clear();
         return accepted();
     }
 
@@ -283,6 +287,47 @@ public final class SyncServer {
             case 12: return new JSONObject().put("devices", status(group, sender));
             case 13: self.idleDays = body.getInt("idleDays"); return accepted();
             case 14: self.left = true; return accepted();
+            default: throw new Failure(400, "unknown_operation");
+        }
+    }
+
+    /**
+     * Recency exchange: 1 plans (the sender's own published envelope), 2 replaces the sender's
+     * envelope when it names the one published, 3 pages through the other senders' envelopes in
+     * rising order of sender id.
+     */
+    private JSONObject recency(Group group, JSONObject request) throws Exception {
+        String sender = id(request.getString("sender"));
+        if (!members(group).contains(sender)) throw new Failure(403, "not_member");
+        JSONObject body = new JSONObject(new String(Base64.getDecoder().decode(request.getString("body")), StandardCharsets.UTF_8));
+        long epoch = group.membership.getLong("epoch"), revision = group.membership.getLong("revision");
+        JSONObject reply = new JSONObject().put("version", 1).put("group", request.getString("group"))
+                .put("sender", request.getString("sender")).put("nonce", request.getString("nonce"))
+                .put("epoch", epoch).put("membershipRevision", revision).put("serverTime", now())
+                .put("referenceDay", now() / 86400).put("missing", new JSONArray())
+                .put("ready", body.getLong("epoch") == epoch && body.getLong("membershipRevision") == revision);
+        group.recency.values().removeIf(envelope -> envelope.optLong("expiresAt") <= now());
+        JSONObject own = group.recency.get(sender);
+        String published = own == null ? "" : own.getString("event");
+        switch (request.getInt("operation")) {
+            case 1: return reply.put("conditionalSnapshots", false).put("publishedEvent", published)
+                    .put("envelope", own == null ? JSONObject.NULL : own);
+            case 2: {
+                JSONObject envelope = body.getJSONObject("envelope");
+                boolean accepted = published.equalsIgnoreCase(body.getString("expectedEvent"))
+                        && id(envelope.getString("sender")).equals(sender);
+                if (accepted) group.recency.put(sender, envelope);
+                String current = accepted ? envelope.getString("event") : published;
+                return reply.put("accepted", accepted).put("event", envelope.getString("event")).put("publishedEvent", current);
+            }
+            case 3: {
+                String after = id(body.getString("after")), next = null;
+                for (String other : group.recency.keySet()) {
+                    if (!other.equals(sender) && other.compareTo(after) > 0 && (next == null || other.compareTo(next) < 0)) next = other;
+                }
+                return reply.put("next", next == null ? "" : next)
+                        .put("envelope", next == null ? JSONObject.NULL : group.recency.get(next));
+            }
             default: throw new Failure(400, "unknown_operation");
         }
     }

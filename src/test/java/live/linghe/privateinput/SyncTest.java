@@ -183,4 +183,26 @@ public class SyncTest {
         assertEquals(1, joiner.members());
         assertFalse(new SyncClient(app).connected());
     }
+
+    @Test
+    public void recentLearningReachesTheOtherDevice() throws Exception {
+        SyncClient owner = new SyncClient(app, new SyncStore(app, "owner"));
+        owner.createGroup(ENDPOINT);
+        SyncClient joiner = new SyncClient(app, new SyncStore(app, "joiner"));
+        joiner.join(owner.invite().getString("code"), ENDPOINT);
+        owner.synchronize();
+        joiner.synchronize();
+        // What the keyboard's learning checkpoint hands the recency store.
+        LearningModel learned = new LearningModel();
+        learned.record("ling he", "灵鹤", "灵鹤");
+        new RecentLearningStore(app.getFilesDir()).mergeLegacy(learned.export());
+        owner.synchronize();
+        // The joining device does not share the owner's files.
+        assertTrue(new java.io.File(app.getFilesDir(), "recent-learning-v2.json").delete());
+        assertTrue(new java.io.File(app.getFilesDir(), "Shared/learning-v1.json").delete());
+        joiner.synchronize();
+        String ownerDevice = SyncCrypto.id(new SyncStore(app, "owner").load().getJSONObject("identity").getString("device"));
+        assertTrue(new SyncStore(app, "joiner").load().getJSONObject("recencyExchangeV1").getJSONObject("known").has(ownerDevice));
+        assertTrue(RecentLearningStore.legacyProjection(new RecentLearningStore(app.getFilesDir()).snapshot()).contains("灵鹤"));
+    }
 }
