@@ -1,6 +1,6 @@
 /*
- * Keeps SyncClient's state object in one file under the files directory, sealed with AES-GCM under
- * a key that the Android keystore holds under the store's alias. A missing file loads as a fresh
+ * Keeps SyncClient's state object in one file, Sync/state-v1.enc under the files directory, sealed
+ * with AES-GCM under a key that the Android keystore holds under the store's alias. A missing file loads as a fresh
  * state with an empty outbox, inbox and replay ledger. resetForDeparture deletes both the file and
  * the key, so nothing of the old group can be read afterwards.
  */
@@ -30,11 +30,11 @@ final class SyncStore {
     SyncStore(Context context) { this(context, "linghe-sync-state"); }
 
     SyncStore(Context context, String alias) {
-        this.directory = context.getApplicationContext().getFilesDir();
+        this.directory = new File(context.getApplicationContext().getFilesDir(), "Sync");
         this.alias = alias;
     }
 
-    private AtomicFile file() { return new AtomicFile(new File(directory, alias + ".json")); }
+    private AtomicFile file() { return new AtomicFile(new File(directory, "state-v1.enc")); }
 
     private SecretKey key() throws Exception {
         KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
@@ -50,7 +50,7 @@ final class SyncStore {
     }
 
     synchronized JSONObject load() throws Exception {
-        return AppFiles.locked(directory, alias + ".lock", () -> {
+        return AppFiles.locked(directory, "state.lock", () -> {
             String text = AppFiles.readOptional(file(), MAX);
             if (text == null) {
                 return new JSONObject().put("version", 1).put("sequence", 0)
@@ -66,7 +66,7 @@ final class SyncStore {
     }
 
     synchronized void save(JSONObject state) throws Exception {
-        AppFiles.locked(directory, alias + ".lock", () -> {
+        AppFiles.locked(directory, "state.lock", () -> {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, key());
             cipher.updateAAD(SyncCrypto.bytes(alias));
@@ -78,7 +78,7 @@ final class SyncStore {
     }
 
     synchronized void resetForDeparture() throws Exception {
-        AppFiles.locked(directory, alias + ".lock", () -> {
+        AppFiles.locked(directory, "state.lock", () -> {
             file().delete();
             KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
             keys.load(null);

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -52,6 +54,15 @@ public class SyncTest {
     @After
     public void stopServer() { server.stop(); }
 
+    /** Another device's sync store: its own files directory, as on another phone. */
+    private SyncStore store(String device) {
+        File files = new File(app.getFilesDir(), device);
+        return new SyncStore(new ContextWrapper(app) {
+            @Override public Context getApplicationContext() { return this; }
+            @Override public File getFilesDir() { return files; }
+        }, device);
+    }
+
     static void waitFor(Activity activity, String text) throws InterruptedException {
         BooleanSupplier done = () -> String.join("\n", shown(activity)).contains(text);
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -82,7 +93,7 @@ public class SyncTest {
 
     @Test
     public void deviceJoinsAGroupByCode() throws Exception {
-        SyncClient owner = new SyncClient(app, new SyncStore(app, "owner"));
+        SyncClient owner = new SyncClient(app, store("owner"));
         owner.createGroup(ENDPOINT);
         String code = owner.invite().getString("code");
         DeviceSyncActivity activity = Robolectric.buildActivity(DeviceSyncActivity.class).setup().get();
@@ -131,7 +142,7 @@ public class SyncTest {
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        SyncClient joiner = new SyncClient(app, new SyncStore(app, "joiner"));
+        SyncClient joiner = new SyncClient(app, store("joiner"));
         joiner.joinQR(link);
         click(activity, "立即同步");
         waitFor(activity, "2 台设备");
@@ -149,7 +160,7 @@ public class SyncTest {
     @Test
     public void applicationPollApprovesJoinsAndReportsAnUnreachableServer() throws Exception {
         DeviceSyncActivity activity = ownerInviting();
-        SyncClient joiner = new SyncClient(app, new SyncStore(app, "joiner"));
+        SyncClient joiner = new SyncClient(app, store("joiner"));
         joiner.join(code(), ENDPOINT);
         // While the invitation is open the application polls every 3 s and approves the claim.
         for (int i = 0; i < 60 && !joiner.connected(); i++) {
@@ -170,7 +181,7 @@ public class SyncTest {
     @Test
     public void leavingClearsThisDeviceAndTheGroupDropsIt() throws Exception {
         DeviceSyncActivity activity = ownerInviting();
-        SyncClient joiner = new SyncClient(app, new SyncStore(app, "joiner"));
+        SyncClient joiner = new SyncClient(app, store("joiner"));
         joiner.join(code(), ENDPOINT);
         click(activity, "立即同步");
         waitFor(activity, "2 台设备");
@@ -186,9 +197,9 @@ public class SyncTest {
 
     @Test
     public void recentLearningReachesTheOtherDevice() throws Exception {
-        SyncClient owner = new SyncClient(app, new SyncStore(app, "owner"));
+        SyncClient owner = new SyncClient(app, store("owner"));
         owner.createGroup(ENDPOINT);
-        SyncClient joiner = new SyncClient(app, new SyncStore(app, "joiner"));
+        SyncClient joiner = new SyncClient(app, store("joiner"));
         joiner.join(owner.invite().getString("code"), ENDPOINT);
         owner.synchronize();
         joiner.synchronize();
@@ -198,11 +209,17 @@ public class SyncTest {
         new RecentLearningStore(app.getFilesDir()).mergeLegacy(learned.export());
         owner.synchronize();
         // The joining device does not share the owner's files.
-        assertTrue(new java.io.File(app.getFilesDir(), "recent-learning-v2.json").delete());
-        assertTrue(new java.io.File(app.getFilesDir(), "Shared/learning-v1.json").delete());
+        assertTrue(new File(app.getFilesDir(), "recent-learning-v2.json").delete());
+        assertTrue(new File(app.getFilesDir(), "Shared/learning-v1.json").delete());
         joiner.synchronize();
-        String ownerDevice = SyncCrypto.id(new SyncStore(app, "owner").load().getJSONObject("identity").getString("device"));
-        assertTrue(new SyncStore(app, "joiner").load().getJSONObject("recencyExchangeV1").getJSONObject("known").has(ownerDevice));
+        String ownerDevice = SyncCrypto.id(store("owner").load().getJSONObject("identity").getString("device"));
+        assertTrue(store("joiner").load().getJSONObject("recencyExchangeV1").getJSONObject("known").has(ownerDevice));
         assertTrue(RecentLearningStore.legacyProjection(new RecentLearningStore(app.getFilesDir()).snapshot()).contains("灵鹤"));
+    }
+
+    @Test
+    public void learningDeltaDiagnosticsPassOnTheRealStoreAndKeystore() throws Exception {
+        org.json.JSONObject result = LearningDeltaDiagnostics.run(app, "0123456789abcdef");
+        assertTrue(result.getInt("checks") > 0 && result.getBoolean("fixtureFilesRemoved"));
     }
 }
