@@ -71,12 +71,15 @@ public final class SyncServer {
         final Map<String, JSONObject> events = new LinkedHashMap<>();
         final Map<String, Set<String>> acknowledged = new HashMap<>();
         final Set<String> removed = new HashSet<>();
+        /** Live clipboard items in cursor order (the cursor is the position plus one). */
+        final List<JSONObject> live = new ArrayList<>();
         /** Each member's latest recency envelope of learning data, by sender. */
         final Map<String, JSONObject> recency = new HashMap<>();
     }
 
     private final Map<String, Group> groups = new HashMap<>();
     private final Map<String, Ticket> tickets = new HashMap<>();
+    private final Set<String> revokedDelegates = new HashSet<>();
     private final HttpsServer server;
 
     public SyncServer(int port, String keystore) throws Exception {
@@ -133,6 +136,11 @@ public final class SyncServer {
         String[] parts = path.split("/");
         if (path.equals("/v1/pairing/claim")) return claim(body);
         if (path.equals("/v1/groups")) return register(body);
+        if (path.equals("/clipboard-live/v1/batch")) return live(body);
+        if (path.equals("/clipboard-live/v1/revoke")) {
+            revokedDelegates.add(id(body.getString("generation")));
+            return new JSONObject().put("version", 1).put("revoked", true).put("generation", body.getString("generation"));
+        }
         if (parts.length != 5 || !parts[1].equals("v1") || !parts[2].equals("groups")) throw new Failure(404, "not_found");
         Group group = groups.get(id(parts[3]));
         if (group == null) throw new Failure(404, "unknown_group");
@@ -289,6 +297,40 @@ public final class SyncServer {
             case 14: self.left = true; return accepted();
             default: throw new Failure(400, "unknown_operation");
         }
+    }
+
+    /**
+     * Live clipboard batch: stores the published sealed text, then returns up to the limit of the
+     * other members' unexpired texts of the current epoch after the caller's cursor. A revoked
+     * delegate certificate is refused.
+     */
+    private JSONObject live(JSONObject request) throws Exception {
+        JSONObject certificate = request.getJSONObject("certificate");
+        Group group = groups.get(id(certificate.getString("group")));
+        String sender = id(certificate.getString("parent"));
+        if (group == null || !members(group).contains(sender)
+                || revokedDelegates.contains(id(certificate.getString("generation")))) throw new Failure(403, "not_member");
+        JSONObject payload = request.getJSONObject("payload");
+        Object accepted = JSONObject.NULL;
+        if (!payload.isNull("publish")) {
+            JSONObject wire = payload.getJSONObject("publish");
+            group.live.add(new JSONObject().put("sender", sender).put("wire", wire));
+            accepted = wire.getString("event");
+        }
+        long after = payload.getLong("after"), next = after;
+        JSONArray items = new JSONArray();
+        for (int cursor = (int) after + 1; cursor <= group.live.size() && items.length() < payload.getInt("limit"); cursor++) {
+            JSONObject item = group.live.get(cursor - 1);
+            JSONObject wire = item.getJSONObject("wire");
+            if (!item.getString("sender").equals(sender) && wire.getLong("expiresAt") > now()
+                    && wire.getLong("epoch") == group.membership.getLong("epoch")) {
+                items.put(new JSONObject().put("cursor", cursor).put("kind", "live").put("wire",
+                        Base64.getEncoder().encodeToString(wire.toString().getBytes(StandardCharsets.UTF_8))));
+            }
+            next = cursor;
+        }
+        return new JSONObject().put("version", 1).put("head", group.live.size()).put("next", next)
+                .put("items", items).put("accepted", accepted);
     }
 
     /**

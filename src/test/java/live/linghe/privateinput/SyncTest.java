@@ -48,6 +48,9 @@ public class SyncTest {
     @Before
     public void startServer() throws Exception {
         AndroidKeyStoreStandIn.install();
+        // The clipboard bridge is the process's one instance; each test has a fresh application.
+        org.robolectric.util.ReflectionHelpers.setStaticField(AutoClipboardBridge.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(ActivityArchiveManager.class, "instance", null);
         server = new SyncServer(443, "target/sync-server.p12");
     }
 
@@ -61,6 +64,18 @@ public class SyncTest {
             @Override public Context getApplicationContext() { return this; }
             @Override public File getFilesDir() { return files; }
         }, device);
+    }
+
+    /** Another device in this process: its own files and preferences. */
+    private Context device(String name) {
+        File files = new File(app.getFilesDir(), name);
+        return new ContextWrapper(app) {
+            @Override public Context getApplicationContext() { return this; }
+            @Override public File getFilesDir() { return files; }
+            @Override public android.content.SharedPreferences getSharedPreferences(String file, int mode) {
+                return app.getSharedPreferences(name + "-" + file, mode);
+            }
+        };
     }
 
     static void waitFor(Activity activity, String text) throws InterruptedException {
@@ -203,6 +218,8 @@ public class SyncTest {
         joiner.join(owner.invite().getString("code"), ENDPOINT);
         owner.synchronize();
         joiner.synchronize();
+        // Only learning is shared, so every pass is a learning pass.
+        owner.consent(true, false);
         // What the keyboard's learning checkpoint hands the recency store.
         LearningModel learned = new LearningModel();
         learned.record("ling he", "灵鹤", "灵鹤");
@@ -221,5 +238,45 @@ public class SyncTest {
     public void learningDeltaDiagnosticsPassOnTheRealStoreAndKeystore() throws Exception {
         org.json.JSONObject result = LearningDeltaDiagnostics.run(app, "0123456789abcdef");
         assertTrue(result.getInt("checks") > 0 && result.getBoolean("fixtureFilesRemoved"));
+    }
+
+    @Test
+    public void liveClipboardTextReachesTheOtherDeviceOnce() throws Exception {
+        // This app's keyboard is the one in use, so it may write shared text to the clipboard.
+        android.provider.Settings.Secure.putString(app.getContentResolver(),
+                android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, app.getPackageName() + "/.LingheInputService");
+        DeviceSyncActivity activity = ownerInviting();
+        Context other = device("other");
+        SyncClient sender = new SyncClient(other);
+        sender.join(code(), ENDPOINT);
+        click(activity, "立即同步");
+        waitFor(activity, "2 台设备");
+        sender.synchronize();
+        // The other device's user consents to clipboard sync; its next pass gets a live credential.
+        ClipboardSyncConsent.set(other.getSharedPreferences("sync-consent", Context.MODE_PRIVATE), true);
+        sender.synchronize();
+        android.content.ClipboardManager clipboard = app.getSystemService(android.content.ClipboardManager.class);
+        // This device's live channel starts from what is already there, then takes what comes.
+        long ready = System.currentTimeMillis();
+        for (int i = 0; i < 60 && new ClipboardLiveStore(app).snapshot().optLong("lastSuccessAt") <= ready; i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(100);
+        }
+        // The other phone publishes a sealed text on its live channel (its own bridge is not this
+        // process's, so it posts the batch itself).
+        org.json.JSONObject credential = new ClipboardLiveStore(other).snapshot().getJSONObject("credential");
+        long now = System.currentTimeMillis() / 1000;
+        ClipboardLiveClient.post(ENDPOINT, ClipboardLiveWire.request(credential, new org.json.JSONObject()
+                .put("after", 0).put("limit", 16).put("publish", ClipboardLiveWire.seal("从另一台设备共享", credential, now)), now));
+        for (int i = 0; i < 60 && !hasClip(clipboard, "从另一台设备共享"); i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(100);
+        }
+        assertTrue(hasClip(clipboard, "从另一台设备共享"));
+        assertFalse(ClipboardOnceReceipts.claim(app, 1, "从另一台设备共享", PersonalReset.generation(app)));
+    }
+
+    private static boolean hasClip(android.content.ClipboardManager clipboard, String text) {
+        return clipboard.hasPrimaryClip() && text.contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText());
     }
 }
