@@ -241,20 +241,27 @@ public class SyncTest {
     }
 
     @Test
-    public void liveClipboardTextReachesTheOtherDeviceOnce() throws Exception {
+    public void liveClipboardTextReachesTheOpenKeyboardOnce() throws Exception {
         // This app's keyboard is the one in use, so it may write shared text to the clipboard.
         android.provider.Settings.Secure.putString(app.getContentResolver(),
                 android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, app.getPackageName() + "/.LingheInputService");
-        DeviceSyncActivity activity = ownerInviting();
+        SyncClient owner = new SyncClient(app);
+        owner.createGroup(ENDPOINT);
         Context other = device("other");
         SyncClient sender = new SyncClient(other);
-        sender.join(code(), ENDPOINT);
-        click(activity, "立即同步");
-        waitFor(activity, "2 台设备");
+        sender.join(owner.invite().getString("code"), ENDPOINT);
+        owner.synchronize();
         sender.synchronize();
         // The other device's user consents to clipboard sync; its next pass gets a live credential.
         ClipboardSyncConsent.set(other.getSharedPreferences("sync-consent", Context.MODE_PRIVATE), true);
         sender.synchronize();
+        // The keyboard is open in another app: the clipboard bridge syncs while it is.
+        LingheInputService keyboard = Robolectric.buildService(LingheInputService.class).create().get();
+        android.view.inputmethod.EditorInfo field = new android.view.inputmethod.EditorInfo();
+        field.inputType = android.text.InputType.TYPE_CLASS_TEXT;
+        field.packageName = "com.example.notes";
+        View rail = keyboard.onCreateInputView();
+        keyboard.onStartInputView(field, false);
         android.content.ClipboardManager clipboard = app.getSystemService(android.content.ClipboardManager.class);
         // This device's live channel starts from what is already there, then takes what comes.
         long ready = System.currentTimeMillis();
@@ -274,6 +281,11 @@ public class SyncTest {
         }
         assertTrue(hasClip(clipboard, "从另一台设备共享"));
         assertFalse(ClipboardOnceReceipts.claim(app, 1, "从另一台设备共享", PersonalReset.generation(app)));
+        // The next field offers it on the candidate rail.
+        keyboard.onFinishInputView(false);
+        keyboard.onStartInputView(field, false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.join("|", AppStartTest.texts(rail, new ArrayList<>())).contains("从另一台设备共享"));
     }
 
     private static boolean hasClip(android.content.ClipboardManager clipboard, String text) {
