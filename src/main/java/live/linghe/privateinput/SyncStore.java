@@ -1,8 +1,8 @@
 /*
  * Keeps SyncClient's state object in one file, Sync/state-v1.enc under the files directory, sealed
- * with AES-GCM under a key that the Android keystore holds under the store's alias. A missing file loads as a fresh
- * state with an empty outbox, inbox and replay ledger. resetForDeparture deletes both the file and
- * the key, so nothing of the old group can be read afterwards.
+ * with AES-GCM under a key that the Android keystore holds under the store's alias. A missing file
+ * loads as a fresh state with an empty outbox, inbox and replay ledger. resetForDeparture deletes
+ * both the file and the key, so nothing of the old group can be read afterwards.
  */
 package live.linghe.privateinput;
 
