@@ -51,7 +51,7 @@ public final class SyncServer {
     }
 
     static final class Ticket {
-        String id, group, sponsor, code, secretHash;
+        String id, sponsor, code, secretHash;
         JSONObject invitation, claim;
         long expiresAt;
     }
@@ -129,6 +129,12 @@ public final class SyncServer {
     private static long now() { return System.currentTimeMillis() / 1000; }
 
     private static String id(String value) { return value.toUpperCase(Locale.ROOT); }
+
+    /** The signed request's body: base64 of canonical JSON, empty for none. */
+    private static JSONObject body(JSONObject request) throws Exception {
+        byte[] raw = Base64.getDecoder().decode(request.getString("body"));
+        return raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
+    }
 
     private static JSONObject accepted() throws Exception { return new JSONObject().put("accepted", true); }
 
@@ -233,8 +239,7 @@ public final class SyncServer {
 
     private JSONObject rpc(Group group, JSONObject request) throws Exception {
         String sender = id(request.getString("sender"));
-        byte[] raw = Base64.getDecoder().decode(request.getString("body"));
-        JSONObject body = raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
+        JSONObject body = body(request);
         int operation = request.getInt("operation");
         if (operation == 6) {
             // The joining device is not a member until its admission is stored.
@@ -268,7 +273,6 @@ public final class SyncServer {
             }
             case 8: {
                 Ticket ticket = new Ticket();
-                ticket.group = id(request.getString("group"));
                 ticket.sponsor = sender;
                 ticket.secretHash = body.getString("secretHash");
                 ticket.id = body.getString("ticket");
@@ -341,7 +345,7 @@ public final class SyncServer {
     private JSONObject recency(Group group, JSONObject request) throws Exception {
         String sender = id(request.getString("sender"));
         if (!members(group).contains(sender)) throw new Failure(403, "not_member");
-        JSONObject body = new JSONObject(new String(Base64.getDecoder().decode(request.getString("body")), StandardCharsets.UTF_8));
+        JSONObject body = body(request);
         long epoch = group.membership.getLong("epoch"), revision = group.membership.getLong("revision");
         JSONObject reply = new JSONObject().put("version", 1).put("group", request.getString("group"))
                 .put("sender", request.getString("sender")).put("nonce", request.getString("nonce"))

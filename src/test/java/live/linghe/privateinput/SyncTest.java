@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import live.linghe.stubs.AndroidKeyStoreStandIn;
 import live.linghe.stubs.SyncServer;
@@ -58,13 +59,7 @@ public class SyncTest {
     public void stopServer() { server.stop(); }
 
     /** Another device's sync store: its own files directory, as on another phone. */
-    private SyncStore store(String device) {
-        File files = new File(app.getFilesDir(), device);
-        return new SyncStore(new ContextWrapper(app) {
-            @Override public Context getApplicationContext() { return this; }
-            @Override public File getFilesDir() { return files; }
-        }, device);
-    }
+    private SyncStore store(String device) { return new SyncStore(device(device), device); }
 
     /** Another device in this process: its own files and preferences. */
     private Context device(String name) {
@@ -91,14 +86,29 @@ public class SyncTest {
         return AppStartTest.texts(activity.getWindow().getDecorView(), new ArrayList<>());
     }
 
-    static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+    /** The first view, depth first, that is wanted. */
+    static View first(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+                View found = first(((ViewGroup) view).getChildAt(i), wanted);
                 if (found != null) return found;
             }
         return null;
+    }
+
+    static EditText field(View view, String hint) {
+        return (EditText) first(view, v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
+    }
+
+    interface Condition { boolean holds() throws Exception; }
+
+    /** Lets the app's timers run, a second at a time, until the condition holds or a minute passes. */
+    static void advanceUntil(Condition condition) throws Exception {
+        for (int i = 0; i < 60 && !condition.holds(); i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(100);
+        }
     }
 
     static void click(Activity activity, String label) {
@@ -139,20 +149,12 @@ public class SyncTest {
         return activity;
     }
 
-    private static ImageView image(View view) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) return (ImageView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = image(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void invitationQRCarriesAWorkingPairingLink() throws Exception {
         DeviceSyncActivity activity = ownerInviting();
-        Bitmap qr = ((BitmapDrawable) image(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getDrawable()).getBitmap();
+        ImageView image = (ImageView) first(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable);
+        Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
@@ -178,18 +180,14 @@ public class SyncTest {
         SyncClient joiner = new SyncClient(app, store("joiner"));
         joiner.join(code(), ENDPOINT);
         // While the invitation is open the application polls every 3 s and approves the claim.
-        for (int i = 0; i < 60 && !joiner.connected(); i++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            Thread.sleep(100);
+        advanceUntil(() -> {
             joiner.synchronize();
-        }
+            return joiner.connected();
+        });
         assertTrue(joiner.connected());
         server.stop();
         String message = "暂时无法连接同步服务，将自动重试";
-        for (int i = 0; i < 60 && !String.join("\n", shown(activity)).contains(message); i++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            Thread.sleep(100);
-        }
+        advanceUntil(() -> String.join("\n", shown(activity)).contains(message));
         waitFor(activity, message);
     }
 
@@ -265,20 +263,14 @@ public class SyncTest {
         android.content.ClipboardManager clipboard = app.getSystemService(android.content.ClipboardManager.class);
         // This device's live channel starts from what is already there, then takes what comes.
         long ready = System.currentTimeMillis();
-        for (int i = 0; i < 60 && new ClipboardLiveStore(app).snapshot().optLong("lastSuccessAt") <= ready; i++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            Thread.sleep(100);
-        }
+        advanceUntil(() -> new ClipboardLiveStore(app).snapshot().optLong("lastSuccessAt") > ready);
         // The other phone publishes a sealed text on its live channel (its own bridge is not this
         // process's, so it posts the batch itself).
         org.json.JSONObject credential = new ClipboardLiveStore(other).snapshot().getJSONObject("credential");
         long now = System.currentTimeMillis() / 1000;
         ClipboardLiveClient.post(ENDPOINT, ClipboardLiveWire.request(credential, new org.json.JSONObject()
                 .put("after", 0).put("limit", 16).put("publish", ClipboardLiveWire.seal("从另一台设备共享", credential, now)), now));
-        for (int i = 0; i < 60 && !hasClip(clipboard, "从另一台设备共享"); i++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            Thread.sleep(100);
-        }
+        advanceUntil(() -> hasClip(clipboard, "从另一台设备共享"));
         assertTrue(hasClip(clipboard, "从另一台设备共享"));
         assertFalse(ClipboardOnceReceipts.claim(app, 1, "从另一台设备共享", PersonalReset.generation(app)));
         // The next field offers it on the candidate rail.
