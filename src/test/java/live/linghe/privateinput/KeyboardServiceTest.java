@@ -41,11 +41,16 @@ public class KeyboardServiceTest {
         app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putBoolean("nine", false).commit();
     }
 
-    private void open() throws Exception {
+    private void open() throws Exception { open(InputType.TYPE_CLASS_TEXT, ""); }
+
+    private void open(int inputType, String text) throws Exception {
         service = Robolectric.buildService(LingheInputService.class, new Intent()).create().get();
         editor = new EditText(app);
+        editor.setInputType(inputType);
+        editor.setText(text);
+        editor.setSelection(text.length());
         EditorInfo info = new EditorInfo();
-        info.inputType = InputType.TYPE_CLASS_TEXT;
+        info.inputType = inputType;
         info.packageName = "com.example.notes";
         ReflectionHelpers.callInstanceMethod(service, "doStartInput",
                 ReflectionHelpers.ClassParameter.from(android.view.inputmethod.InputConnection.class, editor.onCreateInputConnection(info)),
@@ -56,11 +61,27 @@ public class KeyboardServiceTest {
         settle();
     }
 
+    /** Hides the keyboard for the given seconds, as the maintenance timer sees them. */
+    private void hide(long seconds) throws Exception {
+        service.onFinishInputView(true);
+        ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
+        service.executors.learning.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private boolean learned(String text, String reading) throws Exception {
+        for (LearningModel.Entry entry : new LearningCoordinator(app.getFilesDir(), new java.io.File(app.getFilesDir(), "Shared")).entries())
+            if (entry.text.equals(text) && entry.reading.equals(reading)) return true;
+        return false;
+    }
+
     private void settle() throws Exception {
         for (int round = 0; round < 3; round++) {
             service.executors.nativeWorker.submit(() -> { }).get();
             service.executors.optional.submit(() -> { }).get();
             ShadowLooper.idleMainLooper();
+            // The host reports the editor's selection, as Android does.
+            service.onUpdateSelection(-1, -1, editor.getSelectionStart(), editor.getSelectionEnd(), -1, -1);
             keyboard.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             keyboard.layout(0, 0, 1080, keyboard.getMeasuredHeight());
@@ -100,12 +121,60 @@ public class KeyboardServiceTest {
         List<String> shown = AppStartTest.texts(keyboard, new ArrayList<>());
         assertTrue(shown.toString(), shown.indexOf("你好") >= 0 && shown.indexOf("你好") < shown.indexOf("妳好"));
 
-        service.onFinishInputView(true);
-        service.executors.learning.submit(() -> { }).get();
-        boolean recorded = false;
-        for (LearningModel.Entry entry : new LearningCoordinator(app.getFilesDir(), new java.io.File(app.getFilesDir(), "Shared")).entries())
-            recorded |= entry.text.equals("你好") && entry.reading.equals("ni hao");
-        assertTrue("the choice reaches the learning model", recorded);
+        hide(10);
+        assertTrue("no checkpoint within the 15 s cooldown", !learned("你好", "ni hao"));
+        hide(5);
+        assertTrue("the choice reaches the learning model", learned("你好", "ni hao"));
+    }
+
+    @Test
+    public void aWordPinnedInTheLearnedVocabularyLeadsItsReading() throws Exception {
+        open();
+        tap("s", "h", "i", "是", "s", "h", "i", "是", "s", "h", "i", "时");
+        hide(15);
+        new LearningCoordinator(app.getFilesDir(), new java.io.File(app.getFilesDir(), "Shared")).manage("shi", "时", true);
+        service.onStartInputView(new EditorInfo(), false);
+        hide(15);
+        service.onStartInputView(new EditorInfo(), false);
+        tap("s", "h", "i");
+        List<String> shown = AppStartTest.texts(keyboard, new ArrayList<>());
+        assertTrue(shown.toString(), shown.indexOf("时") >= 0 && shown.indexOf("时") < shown.indexOf("是"));
+    }
+
+    @Test
+    public void englishCompletionTakesTheWordBeforeTheCursorAndSkipsPasswords() throws Exception {
+        open(InputType.TYPE_CLASS_TEXT, "wor");
+        tap("word");
+        assertEquals("word ", text());
+        open(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "wor");
+        assertTrue(find(keyboard, "word") == null);
+    }
+
+    @Test
+    public void keyPressesGiveTheHapticFeedbackOfTheSetting() throws Exception {
+        app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putString("feedback", "off").commit();
+        open();
+        View key = find(keyboard, "a");
+        key.performClick();
+        assertEquals(-1, org.robolectric.Shadows.shadowOf(key).lastHapticFeedbackPerformed());
+        app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putString("feedback", "strong").commit();
+        key.performClick();
+        assertEquals(android.view.HapticFeedbackConstants.VIRTUAL_KEY, org.robolectric.Shadows.shadowOf(key).lastHapticFeedbackPerformed());
+    }
+
+    @Test
+    public void nineKeyRailOffersTheCommonSymbolsAndTheSyllablesOfTheDigits() throws Exception {
+        app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putBoolean("nine", true)
+                .putString("rail0", "《").putString("rail1", "》").putString("rail2", "@").putString("rail3", "#").commit();
+        open();
+        assertTrue(find(keyboard, "《") != null && find(keyboard, "》") != null && find(keyboard, "#") != null);
+        tap("@");
+        assertEquals("@", text());
+        tap("WXYZ", "GHI");
+        assertTrue(find(keyboard, "xi") != null && find(keyboard, "yi") != null);
+        tap("xi");
+        List<String> shown = AppStartTest.texts(keyboard, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("西") && !shown.contains("一") && !shown.contains("以"));
     }
 
     @Test
@@ -142,8 +211,8 @@ public class KeyboardServiceTest {
     @Test
     public void englishKeysCommitLettersAndSuggestWords() throws Exception {
         open();
-        tap("中", "h", "e", "l", "l", "o");
-        assertEquals("hello", text());
+        tap("中", "h", "e", "l");
+        assertEquals("hel", text());
         tap("hello");
         assertEquals("hello ", text());
     }
