@@ -54,9 +54,43 @@ def build_rime(target, assets):
     for name, path in NOTICES.items():
         if os.path.exists(path):
             shutil.copy(path, os.path.join(rime, "licenses", name))
+    built = build_common_expressions(target, rime)
+    sources.update({name: hashlib.sha256(open(os.path.join(rime, name), "rb").read()).hexdigest() for name in built})
     with open(os.path.join(rime, "SOURCE.json"), "w") as out:
         json.dump({"version": 1, "schemas": ["private_pinyin", "private_nine"], "sources": sources},
                   out, indent=1, sort_keys=True)
+
+
+def simplified(target, words):
+    """Debian's opencc (t2s.json) turns the words, one a line, into simplified Chinese."""
+    listed = os.path.join(target, "words-traditional.txt")
+    with open(listed, "w", encoding="utf-8") as out:
+        out.write("\n".join(words) + "\n")
+    converted = subprocess.run(["opencc", "-c", "t2s.json", "-i", listed], check=True,
+                               stdout=subprocess.PIPE).stdout.decode("utf-8").split("\n")
+    if len(converted) < len(words):
+        raise SystemExit("opencc dropped lines")
+    return converted[:len(words)]
+
+
+def build_common_expressions(target, rime):
+    """common-expressions.tsv: rime-essay's words in simplified form, "word\tcount" a line, counts of
+    merged words summed, sorted by their UTF-8 bytes, for CommonExpressionOrder."""
+    words, counts = [], []
+    with open(os.path.join(RIME_DATA, "essay.txt"), encoding="utf-8") as essay:
+        for line in essay:
+            fields = line.rstrip("\n").split("\t")
+            if len(fields) == 2 and fields[0] and fields[1].isdigit():
+                words.append(fields[0])
+                counts.append(int(fields[1]))
+    merged = {}
+    for word, count in zip(simplified(target, words), counts):
+        if word and "\t" not in word:
+            merged[word] = merged.get(word, 0) + count
+    body = "".join("%s\t%d\n" % (word, merged[word]) for word in sorted(merged, key=lambda w: w.encode("utf-8")))
+    with open(os.path.join(rime, "common-expressions.tsv"), "w", encoding="utf-8") as out:
+        out.write(body)
+    return ["common-expressions.tsv"]
 
 
 def build_native(target):

@@ -691,7 +691,8 @@ NATIVE(jboolean, rememberMappedNinePath)(JNIEnv* env, jclass, jlong, jstring pat
   return rime && remember(utf8(env, path), emitted.empty() ? utf8(env, reading) : emitted, utf8(env, text));
 }
 
-// How often each candidate text was chosen for the current digits.
+// Each candidate's priority for the current digits: 0 for the text chosen most often, 1 for one
+// chosen less often, 2 for one never chosen.
 NATIVE(jintArray, ninePathPriorities)(JNIEnv* env, jclass, jlong session, jobjectArray candidates) {
   std::lock_guard<std::mutex> guard(lock);
   Session* s = of(session);
@@ -705,6 +706,8 @@ NATIVE(jintArray, ninePathPriorities)(JNIEnv* env, jclass, jlong session, jobjec
         if (key.substr(key.find('\t') + 1) == text) out[size_t(i)] += jint(std::min(count, 1000000L));
     }
   }
+  jint most = out.empty() ? 0 : *std::max_element(out.begin(), out.end());
+  for (jint& count : out) count = count == 0 ? 2 : count == most ? 0 : 1;
   jintArray result = env->NewIntArray(n);
   env->SetIntArrayRegion(result, 0, n, out.data());
   return result;

@@ -99,6 +99,22 @@ public class KeyboardServiceTest {
         return null;
     }
 
+    static View find(View view, Class<?> kind) {
+        if (kind.isInstance(view)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), kind);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static boolean showing(View view) {
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
+            if (view.getVisibility() != View.VISIBLE) return false;
+        return true;
+    }
+
     private void tap(String... labels) throws Exception {
         for (String label : labels) {
             View key = find(keyboard, label);
@@ -139,6 +155,60 @@ public class KeyboardServiceTest {
         tap("s", "h", "i");
         List<String> shown = AppStartTest.texts(keyboard, new ArrayList<>());
         assertTrue(shown.toString(), shown.indexOf("时") >= 0 && shown.indexOf("时") < shown.indexOf("是"));
+    }
+
+    /** The candidates on the rail, in order. */
+    private List<String> candidates() {
+        List<String> shown = AppStartTest.texts(keyboard, new ArrayList<>());
+        return shown.subList(1, shown.indexOf("⌄"));
+    }
+
+    private void retype(String text, String... labels) throws Exception {
+        editor.setText(text);
+        editor.setSelection(text.length());
+        settle();
+        tap(labels);
+    }
+
+    @Test
+    public void aCandidateChosenTwiceInAContextLeadsThereAndOneDeletedAtOnceSinks() throws Exception {
+        open();
+        for (int time = 0; time < 3; time++) retype("甲", "s", "h", "i", "时");
+        for (int time = 0; time < 2; time++) retype("乙", "s", "h", "i", "事");
+        retype("乙", "s", "h", "i");
+        assertEquals("事", candidates().get(0));
+        tap("事", "⌫", "s", "h", "i");
+        assertTrue(candidates().toString(), !candidates().subList(0, 8).contains("事"));
+    }
+
+    @Test
+    public void aCommonExpressionOutranksARareHomophone() throws Exception {
+        open();
+        tap("z", "h", "o", "n", "g", "f", "u");
+        assertTrue(candidates().toString(), candidates().indexOf("重复") < candidates().indexOf("重负"));
+    }
+
+    @Test
+    public void nineKeyDigitsOfAPathChosenBeforeOfferThatPathFirst() throws Exception {
+        app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putBoolean("nine", true).commit();
+        open();
+        tap("WXYZ", "GHI");
+        String path = candidates().get(3);
+        tap(path, "WXYZ", "GHI");
+        assertEquals(path, candidates().get(0));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getFilesDir(), "Rime/nine-paths.tsv").toPath()), "UTF-8").contains("94\t"));
+    }
+
+    @Test
+    public void theExpandedPanelOpensAndChoosingInItCommitsAndClosesIt() throws Exception {
+        open();
+        tap("s", "h", "i", "⌄");
+        View panel = find(keyboard, CandidateViews.Expanded.class);
+        assertTrue(panel != null && !showing(find(keyboard, "q")));
+        find(panel, "事").performClick();
+        settle();
+        assertEquals("事", text());
+        assertTrue(find(keyboard, CandidateViews.Expanded.class) == null && showing(find(keyboard, "q")));
     }
 
     @Test

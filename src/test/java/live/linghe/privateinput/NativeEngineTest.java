@@ -80,7 +80,7 @@ public class NativeEngineTest {
         assertTrue(NativeCore.rememberNinePath(session, "64426", "ni hao", "你好"));
         assertEquals("你好", NativeCore.preferredNineText(session));
         assertEquals("ni hao", NativeCore.preferredNineReading(session));
-        assertArrayEquals(new int[]{1, 0}, NativeCore.ninePathPriorities(session, new String[]{"你好", "拟好"}));
+        assertArrayEquals(new int[]{0, 2}, NativeCore.ninePathPriorities(session, new String[]{"你好", "拟好"}));
         assertEquals("你好", NativeCore.commitPreferredNine(session, "ni hao", "你好", "64426", ""));
         assertFalse(NativeCore.hasPending(session));
     }
