@@ -54,7 +54,7 @@ def build_rime(target, assets):
     for name, path in NOTICES.items():
         if os.path.exists(path):
             shutil.copy(path, os.path.join(rime, "licenses", name))
-    built = build_common_expressions(target, rime)
+    built = build_common_expressions(target, rime) + build_input_quality(rime)
     sources.update({name: hashlib.sha256(open(os.path.join(rime, name), "rb").read()).hexdigest() for name in built})
     with open(os.path.join(rime, "SOURCE.json"), "w") as out:
         json.dump({"version": 1, "schemas": ["private_pinyin", "private_nine"], "sources": sources},
@@ -91,6 +91,87 @@ def build_common_expressions(target, rime):
     with open(os.path.join(rime, "common-expressions.tsv"), "w", encoding="utf-8") as out:
         out.write(body)
     return ["common-expressions.tsv"]
+
+
+def essay_counts(rime):
+    """The simplified essay words with their summed counts, as common-expressions.tsv holds them."""
+    with open(os.path.join(rime, "common-expressions.tsv"), encoding="utf-8") as listed:
+        return {word: int(count) for word, count in (line.rstrip("\n").split("\t") for line in listed)}
+
+
+def han(text):
+    return all(0x4E00 <= ord(c) <= 0x9FFF for c in text)
+
+
+def build_input_quality(rime):
+    """InputQuality's nine-lexicon.bin and continuation.bin (formats of PublicLanguageData), with the
+    syllable table beside them."""
+    readings, phrases = {}, {}
+    with open(os.path.join(RIME_DATA, "luna_pinyin.dict.yaml"), encoding="utf-8") as table:
+        for line in table:
+            fields = line.rstrip("\n").split("\t")
+            if len(fields) < 2 or line.startswith("#") or not fields[1].replace(" ", "").isalpha():
+                continue
+            if len(fields[0]) > 1:
+                phrases.setdefault(fields[0], fields[1])
+                continue
+            weight = float(fields[2].rstrip("%")) if len(fields) > 2 and fields[2].rstrip("%").replace(".", "").isdigit() else 100.0
+            if weight > readings.get(fields[0], ("", -1.0))[1]:
+                readings[fields[0]] = (fields[1], weight)
+    # nine-lexicon.bin: for each nine-key code of a full spelling, the summed count of its words.
+    keys = "22233344455566677778889999"
+    codes = {}
+    with open(os.path.join(RIME_DATA, "essay.txt"), encoding="utf-8") as essay:
+        for line in essay:
+            fields = line.rstrip("\n").split("\t")
+            if len(fields) != 2 or not fields[1].isdigit():
+                continue
+            word = fields[0]
+            spelled = phrases.get(word) or (" ".join(readings[c][0] for c in word) if all(c in readings for c in word) else "")
+            code = "".join(keys[ord(c) - 97] for c in spelled if "a" <= c <= "z")
+            if 0 < len(code) <= 18:
+                codes[code] = codes.get(code, 0) + int(fields[1])
+    rows = []
+    for code, count in codes.items():
+        value = 0
+        for digit in code:
+            value = value << 3 | (ord(digit) - ord("2"))
+        rows.append((len(code) << 54 | value, min(count, 0xFFFFFFFF)))
+    rows = sorted(sorted(rows, key=lambda row: -row[1])[:300000])
+    with open(os.path.join(rime, "nine-lexicon.bin"), "wb") as out:
+        out.write(b"PI9LEX01" + struct.pack("<ii", len(rows), 12))
+        for key, count in rows:
+            out.write(struct.pack("<qI", key, count))
+    # continuation.bin: what follows one to three characters, from the essay words split in two.
+    follows = {}
+    for word, count in essay_counts(rime).items():
+        if not han(word):
+            continue
+        for cut in range(1, min(3, len(word) - 1) + 1):
+            if 1 <= len(word) - cut <= 4:
+                key = (cut, word[:cut])
+                follows.setdefault(key, {})
+                follows[key][word[cut:]] = follows[key].get(word[cut:], 0) + count
+    rows = []
+    for (length, context), rest in follows.items():
+        value = length << 48
+        for c in context:
+            value = value << 16 & 0x0000FFFFFFFFFFFF | (length << 48) | ord(c)
+        for text, count in sorted(rest.items(), key=lambda item: -item[1])[:8]:
+            rows.append((value, text, count))
+    rows = sorted(sorted(rows, key=lambda row: -row[2])[:240000])
+    strings, offsets = bytearray(), {}
+    for _, text, _ in rows:
+        if text not in offsets:
+            offsets[text] = len(strings)
+            strings += text.encode("utf-8")
+    with open(os.path.join(rime, "continuation.bin"), "wb") as out:
+        out.write(b"PINEXT01" + struct.pack("<ii", len(rows), 20))
+        for key, text, count in rows:
+            out.write(struct.pack("<qIHxxI", key, offsets[text], len(text.encode("utf-8")), min(count, 0xFFFFFFFF)))
+        out.write(strings)
+    shutil.copy(os.path.join(os.path.dirname(rime), "pinyin-syllables.txt"), rime)
+    return ["nine-lexicon.bin", "continuation.bin", "pinyin-syllables.txt"]
 
 
 def build_native(target):
@@ -215,7 +296,6 @@ def main():
     assets = os.path.join(target, "assets")
     shutil.rmtree(assets, ignore_errors=True)
     shutil.copytree(os.path.join(main_dir, "assets"), assets)
-    build_rime(target, assets)
     # Every pinyin syllable that Luna Pinyin's dictionary spells, one a line.
     syllables = set()
     with open(os.path.join(RIME_DATA, "luna_pinyin.dict.yaml"), encoding="utf-8") as table:
@@ -225,6 +305,7 @@ def main():
                 syllables.update(s for s in fields[1].split(" ") if s.isascii() and s.isalpha() and s.islower())
     with open(os.path.join(assets, "pinyin-syllables.txt"), "w", encoding="utf-8") as out:
         out.write("\n".join(sorted(syllables)) + "\n")
+    build_rime(target, assets)
     # The English word list of the keyboard's suggestions: Debian's wamerican, lower-case letters only.
     with open("/usr/share/dict/american-english", encoding="utf-8") as words, \
             open(os.path.join(assets, "english-words.txt"), "w", encoding="utf-8") as out:

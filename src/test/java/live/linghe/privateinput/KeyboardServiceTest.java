@@ -193,9 +193,9 @@ public class KeyboardServiceTest {
         app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putBoolean("nine", true).commit();
         open();
         tap("WXYZ", "GHI");
-        String path = candidates().get(3);
-        tap(path, "WXYZ", "GHI");
-        assertEquals(path, candidates().get(0));
+        assertTrue(candidates().indexOf("西") > 0);
+        tap("西", "WXYZ", "GHI");
+        assertEquals("西", candidates().get(0));
         assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getFilesDir(), "Rime/nine-paths.tsv").toPath()), "UTF-8").contains("94\t"));
     }
 
@@ -209,6 +209,35 @@ public class KeyboardServiceTest {
         settle();
         assertEquals("事", text());
         assertTrue(find(keyboard, CandidateViews.Expanded.class) == null && showing(find(keyboard, "q")));
+    }
+
+    @Test
+    public void aPinyinTypoIsOfferedItsRepair() throws Exception {
+        open();
+        tap("z", "h", "o", "g", "n", "g", "u", "o", "中国");
+        assertEquals("中国", text());
+    }
+
+    @Test
+    public void nineKeyRepeatedKeysOfferRepeatedHeads() throws Exception {
+        app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putBoolean("nine", true).commit();
+        open();
+        tap("GHI", "GHI", "哈哈");
+        assertEquals("哈哈", text());
+    }
+
+    @Test
+    public void afterACommitTheContinuationIsPredictedUnlessSwitchedOffOrDeleting() throws Exception {
+        open();
+        tap("n", "i", "h", "a", "o", "你好");
+        String next = candidates().get(0);
+        tap(next);
+        assertEquals("你好" + next, text());
+        tap("n", "⌫");
+        assertTrue(candidates().toString(), candidates().isEmpty());
+        app.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit().putBoolean("context", false).commit();
+        tap("s", "h", "i", "是");
+        assertTrue(candidates().toString(), candidates().isEmpty());
     }
 
     @Test
