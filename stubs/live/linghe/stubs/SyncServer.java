@@ -3,7 +3,8 @@
  * written from the requests SyncClient makes. It keeps everything in memory: groups and their
  * signed memberships, the wrapped group-key packages for each device, invitation tickets with
  * their six-digit codes, pairing claims and admissions, device status, and the encrypted events
- * that it hands on to every other member until each has acknowledged them. It never sees a key or
+ * that it hands on to every other member until each has acknowledged them, and the activity-archive
+ * uploads of members (gzipped or plain). It never sees a key or
  * a plaintext; the clients verify memberships, packages and events themselves.
  *
  * Start it with:  java -cp <test class path> live.linghe.stubs.SyncServer [port] [keystore]
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -75,12 +77,16 @@ public final class SyncServer {
         final List<JSONObject> live = new ArrayList<>();
         /** Each member's latest recency envelope of learning data, by sender. */
         final Map<String, JSONObject> recency = new HashMap<>();
+        /** Activity-archive uploads: sender, whether the body came gzipped, and its records. */
+        final List<JSONObject> activity = new ArrayList<>();
     }
 
     private final Map<String, Group> groups = new HashMap<>();
     private final Map<String, Ticket> tickets = new HashMap<>();
     private final Set<String> revokedDelegates = new HashSet<>();
     private final HttpsServer server;
+    /** Whether the request being routed came with Content-Encoding gzip. */
+    private boolean zipped;
 
     public SyncServer(int port, String keystore) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -97,6 +103,13 @@ public final class SyncServer {
 
     public void stop() { server.stop(0); }
 
+    /** The activity-archive uploads that all groups received, in order. */
+    public synchronized List<JSONObject> activityUploads() {
+        List<JSONObject> all = new ArrayList<>();
+        for (Group group : groups.values()) all.addAll(group.activity);
+        return all;
+    }
+
     public static void main(String[] arguments) throws Exception {
         new SyncServer(arguments.length > 0 ? Integer.parseInt(arguments[0]) : 443,
                 arguments.length > 1 ? arguments[1] : "target/sync-server.p12");
@@ -106,9 +119,13 @@ public final class SyncServer {
     private void exchange(HttpExchange http) {
         int status = 200;
         String reply;
-        try (InputStream input = http.getRequestBody()) {
+        boolean gzip = "gzip".equalsIgnoreCase(http.getRequestHeaders().getFirst("Content-Encoding"));
+        try (InputStream input = gzip ? new GZIPInputStream(http.getRequestBody()) : http.getRequestBody()) {
             JSONObject body = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
-            synchronized (this) { reply = route(http.getRequestURI().getPath(), body).toString(); }
+            synchronized (this) {
+                zipped = gzip;
+                reply = route(http.getRequestURI().getPath(), body).toString();
+            }
         } catch (Failure failure) {
             status = failure.status;
             reply = "{\"error\":\"" + failure.getMessage() + "\"}";
@@ -157,6 +174,24 @@ public final class SyncServer {
             case "change": return change(group, body, null, null);
             case "events": return event(group, body);
             case "recency": return recency(group, body);
+            case "activity": return activity(group, parts[3], body);
+            default: throw new Failure(404, "not_found");
+        }
+    }
+
+    /**
+     * An activity-archive envelope from a member of the group: operation 1 answers that gzipped
+     * bodies are taken, operation 2 keeps the records.
+     */
+    private JSONObject activity(Group group, String path, JSONObject envelope) throws Exception {
+        String sender = id(envelope.getString("sender"));
+        if (!id(envelope.getString("group")).equals(id(path)) || !members(group).contains(sender)) throw new Failure(403, "not_member");
+        switch (envelope.getInt("operation")) {
+            case 1: return accepted().put("acceptGzip", true);
+            case 2:
+                group.activity.add(new JSONObject().put("sender", sender).put("gzip", zipped)
+                        .put("records", body(envelope).getJSONArray("records")));
+                return accepted();
             default: throw new Failure(404, "not_found");
         }
     }

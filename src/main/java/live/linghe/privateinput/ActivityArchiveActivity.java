@@ -1,13 +1,16 @@
 /*
  * The privacy and archive screen: the switch for the activity archive (off until the user agrees),
- * the texts it has kept per source app, and a button that clears them.
+ * the source apps to archive, the texts it has kept per source app, and a button that clears them.
  */
 package live.linghe.privateinput;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -25,13 +28,29 @@ public final class ActivityArchiveActivity extends Activity {
         super.onCreate(savedInstanceState);
         archive = ActivityArchiveManager.get(this);
         LinearLayout root = SettingsScreen.content(this, "隐私与归档", true);
-        TextView about = text("开启后，本机按来源应用保存通过灵鹤输入法输入的文字。密码框和要求不学习的输入框不会被保存。", 14, Ui.muted(this));
+        TextView about = text("开启后，本机按所选来源应用保存通过灵鹤输入法输入的完整文字，连接设备组后上传到该组。密码框和要求不学习的输入框不会被保存。", 14, Ui.muted(this));
         root.addView(about);
         Switch enabled = new Switch(this);
         enabled.setText("活动归档"); enabled.setTextSize(16); enabled.setTextColor(Ui.text(this));
         enabled.setChecked(archive.enabled());
         enabled.setOnCheckedChangeListener((button, checked) -> archive.setEnabled(checked));
         root.addView(enabled, new LinearLayout.LayoutParams(-1, Ui.dp(this, 54)));
+        root.addView(text("来源应用", 14, Ui.muted(this)));
+        LinearLayout sources = new LinearLayout(this);
+        sources.setOrientation(LinearLayout.VERTICAL);
+        Ui.panel(sources);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo app : getPackageManager().queryIntentActivities(launcher, 0)) {
+            String name = app.activityInfo.packageName;
+            if (name.equals(getPackageName())) continue;
+            CheckBox source = new CheckBox(this);
+            source.setText(app.loadLabel(getPackageManager()));
+            source.setTextColor(Ui.text(this));
+            source.setChecked(archive.sources().contains(name));
+            source.setOnCheckedChangeListener((button, checked) -> archive.source(name, checked));
+            sources.addView(source, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        }
+        root.addView(sources, new LinearLayout.LayoutParams(-1, -2));
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         Ui.panel(list);

@@ -39,6 +39,7 @@ public final class LingheApplication extends Application implements Application.
                 SyncClient client=new SyncClient(this);
                 AutoClipboardBridge clipboard=AutoClipboardBridge.get(this);
                 clipboard.synchronizeActive(client);
+                ActivityArchiveManager.get(this).upload(client);
                 if (clipboard.enabled()) delay=clipboard.activePollDelay(true);
                 JSONObject ticket=client.ticket();
                 // && binds tighter than ||, so 3 s applies when joining has not expired, or when

@@ -174,10 +174,16 @@ final class SyncClient {
      * at 4194304 bytes (4 MiB) both by declared length and while reading. A transfer sample is
      * recorded exactly once, as success after decoding or as failure in the finally block.
      */
-    @SuppressWarnings("deprecation")
     private JSONObject request(String baseURL, String method, String path,
                                JSONObject body) throws Exception {
         if (transport != null) return transport.request(baseURL, method, path, body);
+        return request(baseURL, method, path, body, new ArchiveUploadCompression.Body(body.toString().getBytes(SyncCrypto.UTF8), false));
+    }
+
+    /** As above, with the body already encoded: a gzipped one is sent with Content-Encoding gzip. */
+    @SuppressWarnings("deprecation")
+    private JSONObject request(String baseURL, String method, String path,
+                               JSONObject body, ArchiveUploadCompression.Body encoded) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection)
                 new URL(baseURL + path).openConnection();
         // With redirects off, a 3xx reply reaches the status check below and fails as an
@@ -189,7 +195,8 @@ final class SyncClient {
         connection.setRequestMethod(method);
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("Accept", "application/json");
-        byte[] payload = body.toString().getBytes(SyncCrypto.UTF8);
+        if (encoded.gzip) connection.setRequestProperty("Content-Encoding", "gzip");
+        byte[] payload = encoded.bytes;
         connection.setDoOutput(true);
         // The body length is known up front, so it is streamed with a fixed Content-Length instead
         // of being buffered by the connection.
@@ -276,6 +283,19 @@ final class SyncClient {
         return request(state.getString("endpoint"), "POST",
                 "/v1/groups/" + SyncCrypto.id(groupID) + "/rpc",
                 SyncCrypto.request(identity(), groupID, action, payload, timeline, now()));
+    }
+
+    /**
+     * Sends an activity-archive request to the group, beside its other RPCs, in an envelope that
+     * this device's identity signs: kind 1 asks whether the server takes gzip ("acceptGzip"),
+     * kind 2 carries records, gzipped when it does.
+     */
+    JSONObject activity(int kind, JSONObject domainBody, boolean acceptGzip) throws Exception {
+        JSONObject envelope = ActivityArchiveWire.envelope(identity(), group(), kind, domainBody, System.currentTimeMillis());
+        String path = "/v1/groups/" + SyncCrypto.id(group()) + "/activity";
+        if (transport != null) return transport.request(state.getString("endpoint"), "POST", path, envelope);
+        return request(state.getString("endpoint"), "POST", path, envelope,
+                ArchiveUploadCompression.prepare(envelope.toString().getBytes(SyncCrypto.UTF8), acceptGzip));
     }
 
     /**

@@ -43,7 +43,9 @@ public class KeyboardServiceTest {
 
     private void open() throws Exception { open(InputType.TYPE_CLASS_TEXT, ""); }
 
-    private void open(int inputType, String text) throws Exception {
+    private void open(int inputType, String text) throws Exception { open(inputType, text, "com.example.notes"); }
+
+    void open(int inputType, String text, String source) throws Exception {
         service = Robolectric.buildService(LingheInputService.class, new Intent()).create().get();
         editor = new EditText(app);
         editor.setInputType(inputType);
@@ -51,7 +53,7 @@ public class KeyboardServiceTest {
         editor.setSelection(text.length());
         EditorInfo info = new EditorInfo();
         info.inputType = inputType;
-        info.packageName = "com.example.notes";
+        info.packageName = source;
         ReflectionHelpers.callInstanceMethod(service, "doStartInput",
                 ReflectionHelpers.ClassParameter.from(android.view.inputmethod.InputConnection.class, editor.onCreateInputConnection(info)),
                 ReflectionHelpers.ClassParameter.from(EditorInfo.class, info),
@@ -115,7 +117,7 @@ public class KeyboardServiceTest {
         return true;
     }
 
-    private void tap(String... labels) throws Exception {
+    void tap(String... labels) throws Exception {
         for (String label : labels) {
             View key = find(keyboard, label);
             assertTrue(label + " in " + AppStartTest.texts(keyboard, new ArrayList<>()), key != null);

@@ -114,29 +114,36 @@ public class ScreensTest {
     }
 
     @Test
-    public void activityArchiveRecordsTypedTextPerAppAndClears() throws Exception {
+    public void activityArchiveTakesConsentAndSourcesShowsWhatWasKeptAndClears() throws Exception {
         // The manager is a process-wide singleton; this test's application gets its own.
         org.robolectric.util.ReflectionHelpers.setStaticField(ActivityArchiveManager.class, "instance", null);
         ActivityArchiveManager archive = ActivityArchiveManager.get(app);
-        archive.setEnabled(true);
-        ActivityArchiveManager.InputProvider notes = new ActivityArchiveManager.InputProvider() {
+        android.content.pm.ResolveInfo notes = new android.content.pm.ResolveInfo();
+        notes.activityInfo = new android.content.pm.ActivityInfo();
+        notes.activityInfo.packageName = "com.example.notes";
+        notes.activityInfo.name = "com.example.notes.Main";
+        notes.nonLocalizedLabel = "Notes";
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER), notes);
+        org.robolectric.android.controller.ActivityController<ActivityArchiveActivity> screen = Robolectric.buildActivity(ActivityArchiveActivity.class).setup();
+        ActivityArchiveActivity activity = screen.get();
+        find(activity.getWindow().getDecorView(), "活动归档").performClick();
+        find(activity.getWindow().getDecorView(), "Notes").performClick();
+        assertTrue(archive.enabled() && archive.sources().contains("com.example.notes"));
+        screen.pause().stop().destroy();
+        ActivityArchiveManager.InputProvider typed = new ActivityArchiveManager.InputProvider() {
             @Override public String sourceApp() { return "com.example.notes"; }
             @Override public int inputType() { return android.text.InputType.TYPE_CLASS_TEXT; }
             @Override public int imeOptions() { return 0; }
+            @Override public String layout() { return "pinyin"; }
         };
-        ActivityArchiveManager.InputProvider password = new ActivityArchiveManager.InputProvider() {
-            @Override public String sourceApp() { return "com.example.bank"; }
-            @Override public int inputType() { return android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD; }
-            @Override public int imeOptions() { return 0; }
-        };
-        assertTrue(archive.record(notes, "你好"));
-        assertFalse("a password field is not kept", archive.record(password, "secret"));
-        ActivityArchiveActivity activity = Robolectric.buildActivity(ActivityArchiveActivity.class).setup().get();
-        waitFor(() -> shown(activity).contains("com.example.notes\n你好"));
-        find(activity.getWindow().getDecorView(), "清除归档").performClick();
+        assertTrue(archive.record(typed, "你好", "keyboard"));
+        ActivityArchiveActivity shown = Robolectric.buildActivity(ActivityArchiveActivity.class).setup().get();
+        waitFor(() -> shown(shown).contains("com.example.notes\n你好"));
+        find(shown.getWindow().getDecorView(), "清除归档").performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !shown(activity).contains("com.example.notes\n你好"));
+        waitFor(() -> !shown(shown).contains("com.example.notes\n你好"));
         assertEquals(0, archive.entries().length());
     }
 }

@@ -280,6 +280,74 @@ public class SyncTest {
         assertTrue(String.join("|", AppStartTest.texts(rail, new ArrayList<>())).contains("从另一台设备共享"));
     }
 
+    /** Commits 你好 through the keyboard in a field of the given app. */
+    private void typeIn(String source, int inputType) throws Exception {
+        KeyboardServiceTest keyboard = new KeyboardServiceTest();
+        keyboard.prefer26Keys();
+        keyboard.open(inputType, "", source);
+        keyboard.tap("n", "i", "h", "a", "o", "你好");
+    }
+
+    /** Lets the application's sync pass run, as it does while one of its screens is open. */
+    private void syncPass(Condition until) throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        advanceUntil(until);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void archivedTextOfTheChosenAppReachesTheGroupWithItsSourceContext() throws Exception {
+        new SyncClient(app).createGroup(ENDPOINT);
+        ActivityArchiveManager archive = ActivityArchiveManager.get(app);
+        archive.setEnabled(true);
+        archive.source("com.example.notes", true);
+        typeIn("com.example.notes", android.text.InputType.TYPE_CLASS_TEXT);
+        typeIn("com.example.chat", android.text.InputType.TYPE_CLASS_TEXT);
+        typeIn("com.example.notes", android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        syncPass(() -> archive.entries().getJSONObject(0).getBoolean("uploaded"));
+        assertEquals(1, server.activityUploads().size());
+        org.json.JSONArray records = server.activityUploads().get(0).getJSONArray("records");
+        assertEquals(1, records.length());
+        assertEquals("你好", records.getJSONObject(0).getString("text"));
+        org.json.JSONObject source = records.getJSONObject(0).getJSONObject(ActivitySourceContext.KEY);
+        assertEquals("com.example.notes", source.getString("source_app_id"));
+        assertEquals("keyboard", source.getString("capture_component"));
+        assertEquals("pinyin", source.getString("layout"));
+        assertEquals("text", source.getString("field_type"));
+    }
+
+    @Test
+    public void withoutConsentNothingIsKeptOrSent() throws Exception {
+        new SyncClient(app).createGroup(ENDPOINT);
+        ActivityArchiveManager.get(app).source("com.example.notes", true);
+        typeIn("com.example.notes", android.text.InputType.TYPE_CLASS_TEXT);
+        syncPass(() -> false);
+        assertEquals(0, ActivityArchiveManager.get(app).entries().length());
+        assertTrue(server.activityUploads().isEmpty());
+    }
+
+    @Test
+    public void aLargeArchiveUploadArrivesGzippedAndWhole() throws Exception {
+        SyncClient client = new SyncClient(app);
+        client.createGroup(ENDPOINT);
+        ActivityArchiveManager archive = ActivityArchiveManager.get(app);
+        archive.setEnabled(true);
+        archive.source("com.example.notes", true);
+        ActivityArchiveManager.InputProvider notes = new ActivityArchiveManager.InputProvider() {
+            @Override public String sourceApp() { return "com.example.notes"; }
+            @Override public int inputType() { return android.text.InputType.TYPE_CLASS_TEXT; }
+            @Override public int imeOptions() { return 0; }
+            @Override public String layout() { return "nine"; }
+        };
+        String long_ = String.join("", java.util.Collections.nCopies(800, "灵鹤"));
+        for (int i = 0; i < 3; i++) assertTrue(archive.record(notes, i + long_, "keyboard"));
+        archive.upload(client);
+        org.json.JSONObject upload = server.activityUploads().get(0);
+        assertTrue(upload.getBoolean("gzip"));
+        assertEquals(3, upload.getJSONArray("records").length());
+        assertEquals("2" + long_, upload.getJSONArray("records").getJSONObject(2).getString("text"));
+    }
+
     private static boolean hasClip(android.content.ClipboardManager clipboard, String text) {
         return clipboard.hasPrimaryClip() && text.contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText());
     }
