@@ -101,15 +101,7 @@ public class KeyboardServiceTest {
         return null;
     }
 
-    static View find(View view, Class<?> kind) {
-        if (kind.isInstance(view)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), kind);
-                if (found != null) return found;
-            }
-        return null;
-    }
+    static View find(View view, Class<?> kind) { return SyncTest.first(view, kind::isInstance); }
 
     private static boolean showing(View view) {
         for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
