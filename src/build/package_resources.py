@@ -10,11 +10,12 @@ Debian's aapt always gives type 0x01 to attr, while the hand-written R.java give
 has no attr. public.xml therefore pins every type one higher, and this script takes the empty attr
 type out of the packaged table and moves each 0x7f reference down by one type, so the packaged ids
 are exactly those of R.java."""
-import hashlib, json, os, shutil, struct, subprocess, sys, zipfile
+import bz2, hashlib, json, os, shutil, struct, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 RIME_DATA = "/usr/share/rime-data"
+UNIHAN = "/usr/share/unicode"
 RIME_SOURCES = ["luna_pinyin.schema.yaml", "luna_pinyin.dict.yaml", "essay.txt", "pinyin.yaml",
                 "key_bindings.yaml", "punctuation.yaml", "symbols.yaml"]
 OPENCC = ["t2s.json", "TSPhrases.ocd2", "TSCharacters.ocd2"]
@@ -54,7 +55,7 @@ def build_rime(target, assets):
     for name, path in NOTICES.items():
         if os.path.exists(path):
             shutil.copy(path, os.path.join(rime, "licenses", name))
-    built = build_common_expressions(target, rime) + build_input_quality(rime)
+    built = build_common_expressions(target, rime) + build_input_quality(rime) + build_charset(rime)
     sources.update({name: hashlib.sha256(open(os.path.join(rime, name), "rb").read()).hexdigest() for name in built})
     with open(os.path.join(rime, "SOURCE.json"), "w") as out:
         json.dump({"version": 1, "schemas": ["private_pinyin", "private_nine"], "sources": sources},
@@ -172,6 +173,24 @@ def build_input_quality(rime):
         out.write(strings)
     shutil.copy(os.path.join(os.path.dirname(rime), "pinyin-syllables.txt"), rime)
     return ["nine-lexicon.bin", "continuation.bin", "pinyin-syllables.txt"]
+
+
+def build_charset(rime):
+    """charset/standard-8105.txt for CloudLearningPolicy: the characters with a kTGH entry in Debian's
+    Unihan files, in the order of their table index, one a line, with no final newline."""
+    rows = []
+    for name in sorted(os.listdir(UNIHAN)):
+        if name.startswith("Unihan_") and name.endswith(".txt.bz2"):
+            with bz2.open(os.path.join(UNIHAN, name), "rt", encoding="utf-8") as table:
+                for line in table:
+                    fields = line.rstrip("\n").split("\t")
+                    if len(fields) == 3 and fields[1] == "kTGH":
+                        index = fields[2].split("2013:")[1].split()[0]
+                        rows.append((int(index), chr(int(fields[0][2:], 16))))
+    os.makedirs(os.path.join(rime, "charset"))
+    with open(os.path.join(rime, "charset", "standard-8105.txt"), "w", encoding="utf-8") as out:
+        out.write("\n".join(character for _, character in sorted(rows)))
+    return ["charset/standard-8105.txt"]
 
 
 def build_native(target):
