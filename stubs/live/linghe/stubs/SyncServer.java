@@ -79,6 +79,7 @@ public final class SyncServer {
         final Map<String, JSONObject> recency = new HashMap<>();
         /** Activity-archive uploads: sender, whether the body came gzipped, and its records. */
         final List<JSONObject> activity = new ArrayList<>();
+        final CloudLearningService cloud = new CloudLearningService();
     }
 
     private final Map<String, Group> groups = new HashMap<>();
@@ -160,6 +161,7 @@ public final class SyncServer {
         if (path.equals("/v1/pairing/claim")) return claim(body);
         if (path.equals("/v1/groups")) return register(body);
         if (path.equals("/clipboard-live/v1/batch")) return live(body);
+        if (path.equals("/v1/learning/rpc")) return learning(body);
         if (path.equals("/clipboard-live/v1/revoke")) {
             revokedDelegates.add(id(body.getString("generation")));
             return new JSONObject().put("version", 1).put("revoked", true).put("generation", body.getString("generation"));
@@ -177,6 +179,16 @@ public final class SyncServer {
             case "activity": return activity(group, parts[3], body);
             default: throw new Failure(404, "not_found");
         }
+    }
+
+    /** A cloud learning request from a member of its group, answered with the operation's result. */
+    private JSONObject learning(JSONObject request) throws Exception {
+        Group group = groups.get(id(request.getString("group")));
+        String sender = id(request.getString("sender"));
+        if (group == null || !members(group).contains(sender)) throw new Failure(403, "not_member");
+        int operation = request.getInt("operation");
+        return new JSONObject().put("version", 1).put("operation", operation)
+                .put("result", group.cloud.call(sender, operation, body(request)));
     }
 
     /**

@@ -152,7 +152,7 @@ public class KeyboardServiceTest {
     }
 
     /** The candidates on the rail, in order. */
-    private List<String> candidates() {
+    List<String> candidates() {
         List<String> shown = AppStartTest.texts(keyboard, new ArrayList<>());
         return shown.subList(1, shown.indexOf("⌄"));
     }

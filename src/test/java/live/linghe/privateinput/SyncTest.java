@@ -348,6 +348,54 @@ public class SyncTest {
         assertEquals("2" + long_, upload.getJSONArray("records").getJSONObject(2).getString("text"));
     }
 
+    /** What a device's keyboard checkpoint hands its learning model: text chosen count times for its reading. */
+    private static void learn(Context device, String text, String reading, int count) throws Exception {
+        new LearningCoordinator(device.getFilesDir(), new File(device.getFilesDir(), "Shared")).checkpoint(new LearningCoordinator.Engine() {
+            @Override public int exportTo(File file) throws Exception {
+                java.nio.file.Files.write(file.toPath(), (text + "\t" + reading + "\t" + count + "\n").getBytes("UTF-8"));
+                return 1;
+            }
+            @Override public int importFrom(File file) { return 0; }
+            @Override public int reset(LearningModel.Entry entry) { return 0; }
+        }, new File(device.getFilesDir(), "learning-cache"), false);
+    }
+
+    private List<String> candidatesFor(String... keys) throws Exception {
+        KeyboardServiceTest keyboard = new KeyboardServiceTest();
+        keyboard.prefer26Keys();
+        keyboard.open(android.text.InputType.TYPE_CLASS_TEXT, "", "com.example.notes");
+        keyboard.tap(keys);
+        return keyboard.candidates();
+    }
+
+    @Test
+    public void cloudRankingOfAnotherDeviceLeadsOnThisKeyboardUntilSwitchedOff() throws Exception {
+        SyncClient owner = new SyncClient(app);
+        owner.createGroup(ENDPOINT);
+        Context other = device("other");
+        SyncClient publisher = new SyncClient(other);
+        publisher.join(owner.invite().getString("code"), ENDPOINT);
+        owner.synchronize();
+        publisher.synchronize();
+        owner.consent(true, false);
+        publisher.consent(true, false);
+        assertFalse("氏".equals(candidatesFor("s", "h", "i").get(0)));
+        // The other phone chose 氏 for "shi" again and again.
+        learn(other, "氏", "shi", 9);
+        DeviceSyncActivity activity = Robolectric.buildActivity(DeviceSyncActivity.class).setup().get();
+        waitFor(activity, "2 台设备");
+        android.content.SharedPreferences consent = app.getSharedPreferences("sync-consent", Context.MODE_PRIVATE);
+        click(activity, "云端词频优化");
+        advanceUntil(() -> consent.getBoolean("cloud-learning-rank-authorized", false));
+        publisher.configureCloudLearning(true, true);
+        new SyncClient(app).synchronize();
+        assertTrue(consent.getBoolean("cloud-learning-rank-valid", false));
+        assertEquals("氏", candidatesFor("s", "h", "i").get(0));
+        click(activity, "云端词频优化");
+        advanceUntil(() -> !consent.getBoolean("cloud-learning-enabled", true) && !consent.getBoolean("cloud-learning-revoke-pending", true));
+        assertFalse("氏".equals(candidatesFor("s", "h", "i").get(0)));
+    }
+
     private static boolean hasClip(android.content.ClipboardManager clipboard, String text) {
         return clipboard.hasPrimaryClip() && text.contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText());
     }
