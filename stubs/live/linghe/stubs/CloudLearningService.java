@@ -1,8 +1,8 @@
 /*
  * Part of the sync service stand-in (stubs/): one group's cloud learning service, written from the
  * requests CloudLearningSync sends. It keeps the group's policy and each device's consent, each
- * producer's accepted component (the rows it published, merged), the shared terms merged from all
- * components with their weights and generations, a model version for each change, and the personal
+ * producer's accepted component (the rows it published, merged) with the weight each row adds, the
+ * shared terms merged from all components with their weights and generations, a model version for each change, and the personal
  * lexicon records the devices upload. Digests are computed as the clients check them.
  */
 package live.linghe.stubs;
@@ -28,6 +28,12 @@ final class CloudLearningService {
     /** Accepted rows by producer (sorted by id, as the watermarks are), with revision and device. */
     private final Map<String, JSONObject> components = new TreeMap<>();
     private final Map<String, Long> revisions = new HashMap<>();
+    /**
+     * What each producer's rows add to the shared weight: a use from its undated history counts 1,
+     * a use published since (incremental) counts 1000, as the clients count their own
+     * unpublished uses.
+     */
+    private final Map<String, Map<String, Long>> weights = new HashMap<>();
     private final Map<String, String> producerDevice = new HashMap<>();
     private final Map<String, Long> publications = new HashMap<>();
     /** The shared terms at each model version; version 0 has none. */
@@ -83,6 +89,7 @@ final class CloudLearningService {
                 .put("installation_id", body.getString("installation_id")));
         if (!on) {
             components.keySet().removeIf(producer -> device.equals(producerDevice.get(producer)));
+            weights.keySet().retainAll(components.keySet());
             remodel();
         }
         return status(device);
@@ -100,11 +107,18 @@ final class CloudLearningService {
     private JSONObject publish(String device, JSONObject publication) throws Exception {
         String producer = CloudLearningServerMath.uuid(publication.getString("producer_id"));
         JSONObject accepted = components.computeIfAbsent(producer, key -> new JSONObject());
+        Map<String, Long> weight = weights.computeIfAbsent(producer, key -> new HashMap<>());
+        long factor = "incremental".equals(publication.getString("history_mode")) ? 1000 : 1;
         JSONArray rows = publication.getJSONArray("records");
         for (int index = 0; index < rows.length(); index++) {
             JSONObject row = rows.getJSONObject(index);
             String id = CloudLearningServerMath.id(row);
-            accepted.put(id, accepted.has(id) ? CloudLearningServerMath.merge(accepted.getJSONObject(id), row) : row);
+            JSONObject before = accepted.optJSONObject(id);
+            JSONObject after = before == null ? row : CloudLearningServerMath.merge(before, row);
+            boolean same = before != null && before.getLong("generation") == after.getLong("generation");
+            long added = count(after, producer) - (same ? count(before, producer) : 0);
+            weight.put(id, (same ? weight.getOrDefault(id, 0L) : 0) + Math.max(0, added) * factor);
+            accepted.put(id, after);
         }
         long revision = revisions.getOrDefault(producer, 0L) + 1;
         revisions.put(producer, revision);
@@ -118,17 +132,28 @@ final class CloudLearningService {
                 .put("producer_revision", revision);
     }
 
+    private static long count(JSONObject row, String producer) throws Exception {
+        JSONObject counts = row.getJSONObject("counts");
+        long most = 0;
+        for (Iterator<String> keys = counts.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (key.equalsIgnoreCase(producer)) most = Math.max(most, counts.getLong(key));
+        }
+        return most;
+    }
+
     /**
      * The shared terms from every component: for each identity the rows of its newest generation;
-     * a deleted one removes the term, otherwise its weight is their counts summed. A change makes
+     * a deleted one removes the term, otherwise its weight is what their producers' uses add. A change makes
      * a new model version.
      */
     private void remodel() throws Exception {
         Map<String, List<JSONObject>> byId = new HashMap<>();
-        for (JSONObject accepted : components.values())
-            for (Iterator<String> ids = accepted.keys(); ids.hasNext(); ) {
+        for (Map.Entry<String, JSONObject> component : components.entrySet())
+            for (Iterator<String> ids = component.getValue().keys(); ids.hasNext(); ) {
                 String id = ids.next();
-                byId.computeIfAbsent(id, key -> new ArrayList<>()).add(accepted.getJSONObject(id));
+                byId.computeIfAbsent(id, key -> new ArrayList<>()).add(new JSONObject(component.getValue().getJSONObject(id).toString())
+                        .put("weight", weights.get(component.getKey()).getOrDefault(id, 0L)));
             }
         JSONObject terms = new JSONObject();
         for (Map.Entry<String, List<JSONObject>> entry : byId.entrySet()) {
@@ -141,8 +166,7 @@ final class CloudLearningService {
                 first = row;
                 deleted |= row.getBoolean("deleted");
                 pinned |= row.getBoolean("pinned");
-                for (Iterator<String> keys = row.getJSONObject("counts").keys(); keys.hasNext(); )
-                    weight += row.getJSONObject("counts").getLong(keys.next());
+                weight += row.getLong("weight");
             }
             fences.put(entry.getKey(), new JSONObject().put("generation", generation).put("deleted", deleted));
             if (!deleted)

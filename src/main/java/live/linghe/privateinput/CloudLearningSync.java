@@ -164,7 +164,7 @@ final class CloudLearningSync {
         if (!"shared-lexeme-decay-v2".equals(value.getString("algorithm_version"))) {
             throw new IOException("cloud algorithm unsupported");
         }
-        // The three results are discarded; only the checks SyncCrypto.u applies to these fields
+        // The three results are discarded; only the checks SyncCrypto.unsigned applies to these fields
         // matter here.
         SyncCrypto.unsigned(value, "generation");
         SyncCrypto.unsigned(value, "policy_version");

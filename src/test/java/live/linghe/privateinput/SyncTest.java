@@ -239,6 +239,11 @@ public class SyncTest {
     }
 
     @Test
+    public void cloudLearningDiagnosticsPassOverTheFixtureRecordedFromTheStandIn() throws Exception {
+        assertTrue(CloudLearningDiagnostics.run(app, "0123456789abcdef").getInt("checks") > 0);
+    }
+
+    @Test
     public void liveClipboardTextReachesTheOpenKeyboardOnce() throws Exception {
         // This app's keyboard is the one in use, so it may write shared text to the clipboard.
         android.provider.Settings.Secure.putString(app.getContentResolver(),
