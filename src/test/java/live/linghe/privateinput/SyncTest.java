@@ -73,6 +73,17 @@ public class SyncTest {
         };
     }
 
+    /** This device creates a group and another device joins it: the other device's client. */
+    private SyncClient joined(Context other) throws Exception {
+        SyncClient owner = new SyncClient(app);
+        owner.createGroup(ENDPOINT);
+        SyncClient member = new SyncClient(other);
+        member.join(owner.invite().getString("code"), ENDPOINT);
+        owner.synchronize();
+        member.synchronize();
+        return member;
+    }
+
     static void waitFor(Activity activity, String text) throws InterruptedException {
         BooleanSupplier done = () -> String.join("\n", shown(activity)).contains(text);
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -248,13 +259,8 @@ public class SyncTest {
         // This app's keyboard is the one in use, so it may write shared text to the clipboard.
         android.provider.Settings.Secure.putString(app.getContentResolver(),
                 android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, app.getPackageName() + "/.LingheInputService");
-        SyncClient owner = new SyncClient(app);
-        owner.createGroup(ENDPOINT);
         Context other = device("other");
-        SyncClient sender = new SyncClient(other);
-        sender.join(owner.invite().getString("code"), ENDPOINT);
-        owner.synchronize();
-        sender.synchronize();
+        SyncClient sender = joined(other);
         // The other device's user consents to clipboard sync; its next pass gets a live credential.
         ClipboardSyncConsent.set(other.getSharedPreferences("sync-consent", Context.MODE_PRIVATE), true);
         sender.synchronize();
@@ -375,14 +381,9 @@ public class SyncTest {
 
     @Test
     public void cloudRankingOfAnotherDeviceLeadsOnThisKeyboardUntilSwitchedOff() throws Exception {
-        SyncClient owner = new SyncClient(app);
-        owner.createGroup(ENDPOINT);
         Context other = device("other");
-        SyncClient publisher = new SyncClient(other);
-        publisher.join(owner.invite().getString("code"), ENDPOINT);
-        owner.synchronize();
-        publisher.synchronize();
-        owner.consent(true, false);
+        SyncClient publisher = joined(other);
+        new SyncClient(app).consent(true, false);
         publisher.consent(true, false);
         assertFalse("氏".equals(candidatesFor("s", "h", "i").get(0)));
         // The other phone chose 氏 for "shi" again and again.
