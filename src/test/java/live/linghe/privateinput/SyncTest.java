@@ -291,12 +291,12 @@ public class SyncTest {
         assertTrue(String.join("|", AppStartTest.texts(rail, new ArrayList<>())).contains("从另一台设备共享"));
     }
 
-    /** Commits 你好 through the keyboard in a field of the given app. */
-    private void typeIn(String source, int inputType) throws Exception {
+    /** Commits 你好 (or what the keys give) through the keyboard in a field of the given app. */
+    private void typeIn(String source, int inputType, String... keys) throws Exception {
         KeyboardServiceTest keyboard = new KeyboardServiceTest();
         keyboard.prefer26Keys();
         keyboard.open(inputType, "", source);
-        keyboard.tap("n", "i", "h", "a", "o", "你好");
+        keyboard.tap(keys.length > 0 ? keys : new String[]{"n", "i", "h", "a", "o", "你好"});
     }
 
     /** Lets the application's sync pass run, as it does while one of its screens is open. */
@@ -315,10 +315,15 @@ public class SyncTest {
         typeIn("com.example.notes", android.text.InputType.TYPE_CLASS_TEXT);
         typeIn("com.example.chat", android.text.InputType.TYPE_CLASS_TEXT);
         typeIn("com.example.notes", android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        // What the keyboard's clipboard candidate pastes is captured by the clipboard.
+        android.provider.Settings.Secure.putString(app.getContentResolver(), "default_input_method", app.getPackageName() + "/.LingheInputService");
+        app.getSystemService(android.content.ClipboardManager.class).setPrimaryClip(android.content.ClipData.newPlainText("", "灵鹤 12"));
+        typeIn("com.example.notes", android.text.InputType.TYPE_CLASS_TEXT, "剪贴板 · 灵鹤 12");
         syncPass(() -> archive.entries().getJSONObject(0).getBoolean("uploaded"));
         assertEquals(1, server.activityUploads().size());
         org.json.JSONArray records = server.activityUploads().get(0).getJSONArray("records");
-        assertEquals(1, records.length());
+        assertEquals(2, records.length());
+        assertEquals("clipboard", records.getJSONObject(1).getJSONObject(ActivitySourceContext.KEY).getString("capture_component"));
         assertEquals("你好", records.getJSONObject(0).getString("text"));
         org.json.JSONObject source = records.getJSONObject(0).getJSONObject(ActivitySourceContext.KEY);
         assertEquals("com.example.notes", source.getString("source_app_id"));
