@@ -206,6 +206,15 @@ public class KeyboardServiceTest {
     }
 
     @Test
+    public void partialChoicesThatCompleteTheInputAreLearnedAsOnePhrase() throws Exception {
+        open();
+        tap("l", "i", "n", "g", "h", "e", "灵", "鹤");
+        assertEquals("灵鹤", text());
+        tap("l", "i", "n", "g", "h", "e");
+        assertEquals("灵鹤", candidates().get(0));
+    }
+
+    @Test
     public void aPinyinTypoIsOfferedItsRepair() throws Exception {
         open();
         tap("z", "h", "o", "g", "n", "g", "u", "o", "中国");
