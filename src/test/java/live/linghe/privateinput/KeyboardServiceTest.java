@@ -210,6 +210,7 @@ public class KeyboardServiceTest {
         open();
         tap("l", "i", "n", "g", "h", "e", "灵", "鹤");
         assertEquals("灵鹤", text());
+        assertEquals("已记住「灵鹤」", ((TextView) ((ViewGroup) keyboard).getChildAt(0)).getText().toString());
         tap("l", "i", "n", "g", "h", "e");
         assertEquals("灵鹤", candidates().get(0));
     }
