@@ -100,8 +100,9 @@ final class ActivityArchiveManager {
                     || !ActivityArchiveRules.safeInput(provider.inputType(), provider.imeOptions(), true)
                     || ActivityArchiveRules.utf8Length(text) < 0) return false;
         }
+        PackageInfo version = version();
         JSONObject source = new JSONObject(ActivitySourceContext.fields("android", provider.sourceApp(), label(provider.sourceApp()),
-                version().versionName, String.valueOf(version().getLongVersionCode()), fieldType(provider.inputType()),
+                version.versionName, String.valueOf(version.getLongVersionCode()), fieldType(provider.inputType()),
                 returnKey(provider.imeOptions()), provider.layout(), component));
         return AppFiles.locked(context.getFilesDir(), FILE + ".lock", () -> {
             JSONArray entries = stored();

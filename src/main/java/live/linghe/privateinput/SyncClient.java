@@ -176,14 +176,17 @@ final class SyncClient {
      */
     private JSONObject request(String baseURL, String method, String path,
                                JSONObject body) throws Exception {
-        if (transport != null) return transport.request(baseURL, method, path, body);
         return request(baseURL, method, path, body, new ArchiveUploadCompression.Body(body.toString().getBytes(SyncCrypto.UTF8), false));
     }
 
-    /** As above, with the body already encoded: a gzipped one is sent with Content-Encoding gzip. */
+    /**
+     * As above, with the body already encoded: a gzipped one is sent with Content-Encoding gzip.
+     * A transport is handed the body as JSON.
+     */
     @SuppressWarnings("deprecation")
     private JSONObject request(String baseURL, String method, String path,
                                JSONObject body, ArchiveUploadCompression.Body encoded) throws Exception {
+        if (transport != null) return transport.request(baseURL, method, path, body);
         HttpsURLConnection connection = (HttpsURLConnection)
                 new URL(baseURL + path).openConnection();
         // With redirects off, a 3xx reply reaches the status check below and fails as an
@@ -292,9 +295,7 @@ final class SyncClient {
      */
     JSONObject activity(int kind, JSONObject domainBody, boolean acceptGzip) throws Exception {
         JSONObject envelope = ActivityArchiveWire.envelope(identity(), group(), kind, domainBody, System.currentTimeMillis());
-        String path = "/v1/groups/" + SyncCrypto.id(group()) + "/activity";
-        if (transport != null) return transport.request(state.getString("endpoint"), "POST", path, envelope);
-        return request(state.getString("endpoint"), "POST", path, envelope,
+        return request(state.getString("endpoint"), "POST", "/v1/groups/" + SyncCrypto.id(group()) + "/activity", envelope,
                 ArchiveUploadCompression.prepare(envelope.toString().getBytes(SyncCrypto.UTF8), acceptGzip));
     }
 
