@@ -660,8 +660,9 @@ NATIVE(jobjectArray, commitAlternative)(JNIEnv* env, jclass, jlong session, jstr
   std::lock_guard<std::mutex> guard(lock);
   Session* s = of(session);
   if (!s) return strings(env, {"", ""});
+  // The caller remembers the nine-key path, with the reading emitted here (rememberMappedNinePath).
   std::string r = utf8(env, reading);
-  return strings(env, {commitDirect(s, r, utf8(env, text), utf8(env, path)), r});
+  return strings(env, {commitDirect(s, r, utf8(env, text), ""), r});
 }
 
 NATIVE(jstring, commitPreferredNine)(JNIEnv* env, jclass, jlong session, jstring reading, jstring text,

@@ -190,7 +190,11 @@ public class KeyboardServiceTest {
         assertTrue(candidates().indexOf("西") > 0);
         tap("西", "WXYZ", "GHI");
         assertEquals("西", candidates().get(0));
-        assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getFilesDir(), "Rime/nine-paths.tsv").toPath()), "UTF-8").contains("94\t"));
+        // A spelling repair (ti for 74) chosen is remembered once as the path of its digits.
+        tap("西", "PQRS", "GHI", "提", "PQRS", "GHI");
+        assertEquals("提", candidates().get(0));
+        String paths = new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getFilesDir(), "Rime/nine-paths.tsv").toPath()), "UTF-8");
+        assertTrue(paths, paths.contains("94\t") && paths.contains("74\tti\t提\t1"));
     }
 
     @Test
@@ -273,11 +277,12 @@ public class KeyboardServiceTest {
         assertTrue(find(keyboard, "《") != null && find(keyboard, "》") != null && find(keyboard, "#") != null);
         tap("@");
         assertEquals("@", text());
-        tap("WXYZ", "GHI");
-        assertTrue(find(keyboard, "xi") != null && find(keyboard, "yi") != null);
-        tap("xi");
-        List<String> shown = AppStartTest.texts(keyboard, new ArrayList<>());
-        assertTrue(shown.toString(), shown.contains("西") && !shown.contains("一") && !shown.contains("以"));
+        tap("PQRS", "GHI");
+        assertTrue(find(keyboard, "qi") != null && find(keyboard, "ri") != null);
+        // The rail narrows the engine's rows and the keyboard's spelling repairs alike.
+        tap("qi");
+        List<String> shown = candidates();
+        assertTrue(shown.toString(), shown.contains("其") && !shown.contains("日") && !shown.contains("提") && !shown.contains("是"));
     }
 
     @Test
