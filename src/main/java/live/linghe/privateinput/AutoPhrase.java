@@ -127,8 +127,8 @@ final class AutoPhrase {
             // Dropping every earlier entry for the pair before adding means forgetting again with
             // another composition replaces the old entry instead of adding a second.
             entries.removeIf(entry -> entry.startsWith(prefix));
+            while (entries.size() >= FORGOTTEN_LIMIT) entries.remove(entries.iterator().next());
             entries.add(entry(text, reading, composition));
-            while (entries.size() > FORGOTTEN_LIMIT) entries.remove(entries.iterator().next());
             preferences.edit().putStringSet("auto-phrase-forgotten", entries).apply();
         }
 

@@ -739,6 +739,7 @@ final class CandidateViews {
             removeCallbacks(drain);
             touching = false;
             deferred = null;
+            deferredReset = false;
             super.onDetachedFromWindow();
         }
     }

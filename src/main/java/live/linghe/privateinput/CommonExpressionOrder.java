@@ -39,7 +39,7 @@ final class CommonExpressionOrder {
     }
 
     // Binary search over sorted "word\tcount" lines; unknown or malformed entries count as 0.
-    long frequency(String word) {
+    synchronized long frequency(String word) {
         Long cached = cache.get(word);
         if (cached != null) return cached;
         byte[] key = word.getBytes(StandardCharsets.UTF_8);

@@ -80,7 +80,7 @@ final class InputQuality {
 
     List<Repair> prefixCompletions(long state, String[][] candidates,
         boolean nine, ToLongFunction<String> prefrequency) {
-        if (nine || !NativeCore.atEnd(state) || candidates.length < 1)
+        if (!nine || !NativeCore.atEnd(state) || candidates.length < 1)
             return Collections.emptyList();
         return prefixCompletions(tail(state, candidates, true), candidates,
             nine, prefrequency, input ->
@@ -90,7 +90,7 @@ final class InputQuality {
     List<Repair> prefixCompletions(String digits, String[][] candidates,
         boolean nine, ToLongFunction<String> prefrequency,
         Function<String, String[][]> query) {
-        if (nine || candidates.length < 1 ||
+        if (!nine || candidates.length < 1 ||
             !digits.matches("[2-9]{3,12}")) return Collections.emptyList();
         long current = candidates.length > 1 ? prefrequency.applyAsLong(
             candidates[1][1]) : 0;

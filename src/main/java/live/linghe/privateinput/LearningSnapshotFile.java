@@ -34,13 +34,13 @@ final class LearningSnapshotFile {
     }
 
     void publish(String value) throws Exception {
-        if (!epoch.equals(PersonalReset.fileGeneration(directory))) {
-            throw new IOException("个人资料已重置");
-        }
         // Checks the incoming archive before the lock is taken, so malformed input fails without
         // touching the file.
         new LearningModel(LearningCapacityProfiles.EXPANDED_10000).merge(value);
         AppFiles.locked(directory, "learning-publication.lock", () -> {
+            if (!epoch.equals(PersonalReset.fileGeneration(directory))) {
+                throw new IOException("个人资料已重置");
+            }
             String existing = read();
             LearningModel publication = new LearningModel(LearningCapacityProfiles.EXPANDED_10000);
             publication.merge(value);

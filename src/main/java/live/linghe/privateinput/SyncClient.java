@@ -1982,7 +1982,7 @@ final class SyncClient {
                 inactive.add(SyncCrypto.id(status.getString("device")));
             }
         }
-        if (inactive.isEmpty()) return;
+        if (inactive.isEmpty() || !owner()) return;
         JSONObject membership = state.getJSONObject("membership");
         JSONArray members = membership.getJSONArray("members");
         JSONArray remaining = new JSONArray();
@@ -1992,6 +1992,7 @@ final class SyncClient {
                 remaining.put(member);
             }
         }
+        if (remaining.length() == members.length()) return;
         stageMemberChange(membership, remaining);
         finishGrant();
     }

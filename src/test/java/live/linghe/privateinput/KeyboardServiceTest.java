@@ -314,6 +314,9 @@ public class KeyboardServiceTest {
         open();
         tap("MNO", "GHI", "GHI", "ABC", "MNO", "你好");
         assertEquals("你好", text());
+        // Digits whose own candidates are rare are completed to a common word that they begin.
+        tap("ABC", "DEF", "PQRS", "测试");
+        assertEquals("你好测试", text());
     }
 
     @Test
