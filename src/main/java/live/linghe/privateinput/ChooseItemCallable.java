@@ -8,25 +8,25 @@ package live.linghe.privateinput;
 
 import java.util.concurrent.Callable;
 
-public final class ChooseItemCallable implements Callable {
-    public ChooseItemCallable(live.linghe.privateinput.LingheInputService arg1, long arg2, live.linghe.privateinput.CandidateViews.Item arg3, live.linghe.privateinput.ActivityArchiveManager.InputProvider arg4, live.linghe.privateinput.InputDecisionEvidence arg5, long arg6) {
-        this.service = arg1;
-        this.id = arg2;
-        this.item = arg3;
-        this.provider = arg4;
-        this.evidence = arg5;
-        this.timeoutMillis = arg6;
+public final class ChooseItemCallable implements Callable<Object> {
+    public ChooseItemCallable(LingheInputService service, long id, CandidateViews.Item item, ActivityArchiveManager.InputProvider provider, InputDecisionEvidence evidence, long timeoutMillis) {
+        this.service = service;
+        this.id = id;
+        this.item = item;
+        this.provider = provider;
+        this.evidence = evidence;
+        this.timeoutMillis = timeoutMillis;
     }
 
-    @Override  // java.util.concurrent.Callable
+    @Override
     public final Object call() throws Exception {
-        return this.service._lambda$chooseItem$87$live_linghe_privateinput_LingheInputService(this.id, this.item, this.provider, this.evidence, this.timeoutMillis);
+        return this.service.chooseOnWorker(this.id, this.item, this.provider, this.evidence, this.timeoutMillis);
     }
 
-    public final live.linghe.privateinput.LingheInputService service;
+    public final LingheInputService service;
     public final long id;
-    public final live.linghe.privateinput.CandidateViews.Item item;
-    public final live.linghe.privateinput.ActivityArchiveManager.InputProvider provider;
-    public final live.linghe.privateinput.InputDecisionEvidence evidence;
+    public final CandidateViews.Item item;
+    public final ActivityArchiveManager.InputProvider provider;
+    public final InputDecisionEvidence evidence;
     public final long timeoutMillis;
 }
