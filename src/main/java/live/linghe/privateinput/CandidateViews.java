@@ -78,7 +78,7 @@ final class CandidateViews {
      * Same as the full overload with no long-press or trace callback.
      */
     static Button word(
-        android.content.Context context,
+        Context context,
         Item item,
         Consumer<Item> select
     ) {
@@ -86,7 +86,7 @@ final class CandidateViews {
     }
 
     static Button word(
-        android.content.Context context,
+        Context context,
         Item item,
         Consumer<Item> select,
         BiConsumer<android.view.View, Item> manage
@@ -100,7 +100,7 @@ final class CandidateViews {
      * passes the check below.
      */
     static Button word(
-        android.content.Context context,
+        Context context,
         Item item,
         Consumer<Item> select,
         BiConsumer<android.view.View, Item> manage,
@@ -205,14 +205,14 @@ final class CandidateViews {
      * full by update.
      */
     private static final class Rows extends BaseAdapter {
-        private final android.content.Context context;
+        private final Context context;
         private final Consumer<Item> select;
         private final BiConsumer<android.view.View, Item> manage;
         private final BiConsumer<Item, String> trace;
         private final ArrayList<ArrayList<Cell>> rows = new ArrayList<>();
 
         Rows(
-            android.content.Context context,
+            Context context,
             Consumer<Item> select,
             BiConsumer<android.view.View, Item> manage,
             BiConsumer<Item, String> trace
@@ -329,7 +329,7 @@ final class CandidateViews {
         }
 
         Expanded(
-            android.content.Context context,
+            Context context,
             Consumer<Item> select,
             Runnable more
         ) {
@@ -337,7 +337,7 @@ final class CandidateViews {
         }
 
         Expanded(
-            android.content.Context context,
+            Context context,
             Consumer<Item> select,
             Runnable more,
             Runnable interaction
@@ -346,7 +346,7 @@ final class CandidateViews {
         }
 
         Expanded(
-            android.content.Context context,
+            Context context,
             Consumer<Item> select,
             Runnable more,
             Runnable interaction,
@@ -356,7 +356,7 @@ final class CandidateViews {
         }
 
         Expanded(
-            android.content.Context context,
+            Context context,
             Consumer<Item> select,
             Runnable more,
             Runnable interaction,
@@ -476,7 +476,7 @@ final class CandidateViews {
         private boolean deferredReset;
 
         Strip(
-            android.content.Context context,
+            Context context,
             Consumer<Item> select,
             Runnable more
         ) {
@@ -484,7 +484,7 @@ final class CandidateViews {
         }
 
         Strip(
-            android.content.Context context,
+            Context context,
             Consumer<Item> select,
             Runnable more,
             Runnable interaction
@@ -493,7 +493,7 @@ final class CandidateViews {
         }
 
         Strip(
-            android.content.Context context,
+            Context context,
             Consumer<Item> select,
             Runnable more,
             Runnable interaction,
@@ -503,7 +503,7 @@ final class CandidateViews {
         }
 
         Strip(
-            android.content.Context context,
+            Context context,
             Consumer<Item> select,
             Runnable more,
             Runnable interaction,

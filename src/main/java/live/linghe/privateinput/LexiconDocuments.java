@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 final class LexiconDocuments {
     static String read(InputStream input) throws IOException {
         if (input == null) throw new IOException("无法打开文件");
-        java.io.ByteArrayOutputStream output=new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream output=new ByteArrayOutputStream();
         byte[] buffer=new byte[8192];
         for (;;) {
             int count=input.read(buffer);

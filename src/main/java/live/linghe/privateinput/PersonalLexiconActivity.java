@@ -192,7 +192,7 @@ public class PersonalLexiconActivity extends Activity {
     private void load() {
         worker.execute(() -> {
             try {
-                PersonalLexicon.Snapshot loaded = store.load(); java.util.Set<String> loadedSyllables = readSyllables();
+                PersonalLexicon.Snapshot loaded = store.load(); Set<String> loadedSyllables = readSyllables();
                 runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return; state = loaded; syllables = loadedSyllables; refresh(); });
             } catch (Exception e) { runOnUiThread(() -> { empty.setText("暂时无法读取词库，原文件已保留。"); more.setEnabled(false); add.setEnabled(false); }); }
         });

@@ -68,8 +68,8 @@ final class PinyinCorrector {
                     frequency) {
         this.syllables = new HashSet<>(syllables);
         this.frequency = frequency;
-        java.util.ArrayList<String> known =
-                new java.util.ArrayList<>(syllables);
+        ArrayList<String> known =
+                new ArrayList<>(syllables);
         // Sorting makes the order of each repair list independent of the iteration order of the
         // given set.
         Collections.sort(known);

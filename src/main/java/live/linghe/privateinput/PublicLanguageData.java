@@ -42,7 +42,7 @@ final class PublicLanguageData {
             index.get(magic);
             // The row count must lie in 0..maxRows and fit in the bytes present, computed in long
             // so it cannot overflow; e.g. 1000 rows of 20 bytes need at least 20016 bytes.
-            if(!new String(magic, java.nio.charset.StandardCharsets.US_ASCII).equals(expectedMagic)
+            if(!new String(magic, StandardCharsets.US_ASCII).equals(expectedMagic)
                || index.getInt(12) != entrySize || index.getInt(8) < 0 || index.getInt(8) > maxRows
                || 16L + (long)index.getInt(8) * entrySize > total) throw new IOException("index header");
             return index;

@@ -120,7 +120,7 @@ final class SyncCrypto {
     agreement.init(privateKey);
     agreement.doPhase(publicKey("X25519", peer), true);
     byte[] value = agreement.generateSecret();
-    require(!java.util.Arrays.equals(value, new byte[32]));
+    require(!Arrays.equals(value, new byte[32]));
     return value;
   }
 
@@ -276,7 +276,7 @@ final class SyncCrypto {
       return privateKey("Ed25519", identity.getString("owner"));
     }
     require(id(membership.getString("issuer")).equals(id(identity.getString("device")))
-        && java.util.Arrays.equals(authorizationPublic(membership), data(identity, "signingPublic")));
+        && Arrays.equals(authorizationPublic(membership), data(identity, "signingPublic")));
     return privateKey("Ed25519", identity.getString("signing"));
   }
 
@@ -320,7 +320,7 @@ final class SyncCrypto {
       } else {
         require(current.getInt("version") == 2
             && unsigned(current, "revision").equals(unsigned(previous, "revision").add(BigInteger.ONE))
-            && java.util.Arrays.equals(data(current, "parent"), sha(previousBytes)));
+            && Arrays.equals(data(current, "parent"), sha(previousBytes)));
         JSONObject issuer = find(previous, current.getString("issuer"));
         require(issuer.getInt("permissions") == 3);
         publicKey = data(issuer, "signingPublic");
@@ -335,10 +335,10 @@ final class SyncCrypto {
       int comparison = unsigned(membership, "revision").compareTo(unsigned(minimum, "revision"));
       require(comparison >= 0);
       if (membership.getInt("version") == 2) {
-        require(java.util.Arrays.equals(minimumHash, sha(membership(minimum))));
+        require(Arrays.equals(minimumHash, sha(membership(minimum))));
       } else {
         if (comparison != 0) return;
-        require(java.util.Arrays.equals(membership(membership), membership(minimum)));
+        require(Arrays.equals(membership(membership), membership(minimum)));
       }
     }
   }
@@ -356,7 +356,7 @@ final class SyncCrypto {
     byte[] context = data(wrapped, "context");
     require(wrapped.getInt("version") == 1 && (purpose == 1 || purpose == 2) && context.length == 32
         && data(wrapped, "ephemeralPublic").length == 32
-        && purpose == 2 == java.util.Arrays.equals(context, new byte[32]));
+        && purpose == 2 == Arrays.equals(context, new byte[32]));
     time(wrapped, purpose == 1 ? 600 : 2592000);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     DataOutputStream stream = new DataOutputStream(out);
@@ -377,7 +377,7 @@ final class SyncCrypto {
       JSONObject minimum, byte[] context, long now) throws Exception {
     live(wrapped, now);
     require(id(wrapped.getString("recipient")).equals(id(identity.getString("device")))
-        && java.util.Arrays.equals(data(wrapped, "context"), context));
+        && Arrays.equals(data(wrapped, "context"), context));
     JSONObject membership = wrapped.getJSONObject("membership");
     verifyMembership(membership, accepted, minimum);
     JSONObject member = find(membership, identity.getString("device"));
@@ -390,8 +390,8 @@ final class SyncCrypto {
     verify(concat(header, sealed), data(wrapped, "signature"), authorizationPublic(membership));
     byte[] shared = shared(privateKey("X25519", identity.getString("exchange")), data(wrapped, "ephemeralPublic"));
     byte[] transportKey = hkdf(shared, sha(header), bytes("PrivateInput/wrapping-key/v1\u0000"));
-    byte[] key = chacha(false, transportKey, java.util.Arrays.copyOf(sealed, 12), header,
-        java.util.Arrays.copyOfRange(sealed, 12, sealed.length));
+    byte[] key = chacha(false, transportKey, Arrays.copyOf(sealed, 12), header,
+        Arrays.copyOfRange(sealed, 12, sealed.length));
     require(key.length == 32);
     return key;
   }
@@ -507,7 +507,7 @@ final class SyncCrypto {
       JSONObject authorizer, long now, long expiresAt) throws Exception {
     java.security.KeyPair transport = generate("X25519");
     JSONObject wrapped = new JSONObject().put("version", 1)
-        .put("purpose", java.util.Arrays.equals(context, new byte[32]) ? 2 : 1)
+        .put("purpose", Arrays.equals(context, new byte[32]) ? 2 : 1)
         .put("recipient", recipient).put("ephemeralPublic", b64(raw(transport.getPublic())))
         .put("context", b64(context)).put("membership", membership).put("issuedAt", now).put("expiresAt", expiresAt);
     byte[] header = wrappedHeader(wrapped);
@@ -542,9 +542,9 @@ final class SyncCrypto {
     require(payload.length >= 28 && payload.length <= 8192);
     byte[] key = sha(bytes("LingheInput/qr-envelope/v2/public-reader-key"));
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding", PROVIDER);
-    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, java.util.Arrays.copyOf(payload, 12)));
+    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, Arrays.copyOf(payload, 12)));
     cipher.updateAAD(bytes("LingheInput/qr-envelope/v2"));
-    return LosslessJson.object(utf8(cipher.doFinal(java.util.Arrays.copyOfRange(payload, 12, payload.length))), 8192);
+    return LosslessJson.object(utf8(cipher.doFinal(Arrays.copyOfRange(payload, 12, payload.length))), 8192);
   }
 
 }
