@@ -198,8 +198,8 @@ final class PublicLanguageData {
             }
             // Frequency descending, then shorter input, then lexical order.
             result.sort((a,b)->{
-                int result_=Long.compare(b.frequency,a.frequency);
-                if(result_!=0)return result_;
+                int compare=Long.compare(b.frequency,a.frequency);
+                if(compare!=0)return compare;
                 int length=Integer.compare(a.input.length(),b.input.length());
                 return length==0?a.input.compareTo(b.input):length;
             });

@@ -557,20 +557,20 @@ final class SyncClient {
                 SyncCrypto.authorizationPublic(proposed));
         // Headers must match, so the package opened below is the one the checked template
         // described.
-        JSONObject package_ = rpc(group, 4, null, false)
+        JSONObject keyPackage = rpc(group, 4, null, false)
                 .getJSONObject("package");
         SyncCrypto.require(Arrays.equals(SyncCrypto.wrappedHeader(template),
-                SyncCrypto.wrappedHeader(package_)));
+                SyncCrypto.wrappedHeader(keyPackage)));
         // The pair digest is passed as context, matching the digest the sponsor wrapped into this
         // device's package.
         byte[] key = SyncCrypto.openKey(
-                package_,
+                keyPackage,
                 identity(),
                 anchor,
                 null,
                 SyncCrypto.sha(SyncCrypto.canonicalPair(pair)),
                 now());
-        state.put("membership", package_.getJSONObject("membership"))
+        state.put("membership", keyPackage.getJSONObject("membership"))
                 .put("groupKey", SyncCrypto.b64(key))
                 .put("anchor", anchor);
         state.remove("joining");
@@ -604,15 +604,15 @@ final class SyncClient {
         // the refresh stops before anything is stored.
         SyncCrypto.find(remote, identity().getString("device"));
         if (!Arrays.equals(SyncCrypto.membership(old), SyncCrypto.membership(remote))) {
-            JSONObject package_ = rpc(group(), 4, null, false)
+            JSONObject keyPackage = rpc(group(), 4, null, false)
                     .getJSONObject("package");
             SyncCrypto.require(Arrays.equals(
                     SyncCrypto.membership(remote),
-                    SyncCrypto.membership(package_.getJSONObject("membership"))));
+                    SyncCrypto.membership(keyPackage.getJSONObject("membership"))));
             // Existing members' packages are wrapped with a 32-byte zero context (see
             // approveQuickClaims and stageMemberChange), so the same zero context is given here.
             byte[] key = SyncCrypto.openKey(
-                    package_, identity(), state.getJSONObject("anchor"), old,
+                    keyPackage, identity(), state.getJSONObject("anchor"), old,
                     new byte[32], now());
             // retainUnsent decrypts outbox wires with the group key still in state, so it must run
             // before the key is replaced on the next lines.
