@@ -300,7 +300,7 @@ final class PersonalLexicon {
      * match.
      */
     static boolean matchesEntry(Entry entry, String query, boolean shorthand) {
-        String compact = normalize(query).replace(" ", ""); if (compact.isEmpty() || compact.length() > 192) return false;
+        String compact = normalize(query).replace(" ", ""); if (compact.isEmpty() || compact.length() > MAX_TRIGGER) return false;
         if (!shorthand) return compact.equals(entry.trigger.replace(" ", ""));
         // Compares keypad codes, so "546443" matches trigger "ling he", whose letters encode the
         // same way.

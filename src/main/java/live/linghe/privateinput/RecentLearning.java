@@ -195,7 +195,7 @@ final class RecentLearning {
       unicode(reading);
       unicode(text);
       require(!reading.isEmpty() && reading.matches("[a-zA-Z ']+") && reading.getBytes(StandardCharsets.UTF_8).length <= 128 && !text.isEmpty() && text.getBytes(StandardCharsets.UTF_8).length <= 1024 && !text.matches("(?s).*[\\u001F\\t\\n\\r\\u0000].*"), "Invalid recent word");
-      require(generation.signum() >= 0 && generation.compareTo(MAX_VERSION) <= 0 && counts.size() <= 64 && buckets.size() <= 90, "Invalid recent generation or size");
+      require(generation.signum() >= 0 && generation.compareTo(MAX_VERSION) <= 0 && counts.size() <= 64 && buckets.size() <= Policy.DAYS, "Invalid recent generation or size");
       for (var count : counts.entrySet()) { name(count.getKey()); require(count.getValue() >= 0 && count.getValue() <= MAX_COUNT, "Invalid cumulative count"); }
       var recent = new HashMap<String, Long>();
       for (var bucket : buckets.entrySet()) {
