@@ -93,10 +93,10 @@ final class CommonExpressionOrder {
      * least 5000. Anything else is 0.
      */
     private int tier(String word, String previous) {
-        long p = frequency(word);
+        long count = frequency(word);
         double quality = scorer.score("", word);
-        int result = p >= 3000 ? 3 : 0;
-        if (result == 0 && word.codePointCount(0, word.length()) <= 4 && p >= 200 && Double.isFinite(quality) && quality > -3.5) {
+        int result = count >= 3000 ? 3 : 0;
+        if (result == 0 && word.codePointCount(0, word.length()) <= 4 && count >= 200 && Double.isFinite(quality) && quality > -3.5) {
             boolean parts = true;
             for (int c : word.codePoints().toArray()) if (frequency(new String(Character.toChars(c))) < 5000) { parts = false; break; }
             if (parts) result = 2;

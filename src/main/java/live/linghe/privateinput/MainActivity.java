@@ -133,8 +133,8 @@ public final class MainActivity extends Activity {
         logo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         hero.addView(logo, new LinearLayout.LayoutParams(dp(32), dp(32)));
         status = text("", 15, Ui.text(this));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, -2, 1); sp.setMargins(dp(12), 0, dp(8), 0);
-        hero.addView(status, sp);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(0, -2, 1); statusParams.setMargins(dp(12), 0, dp(8), 0);
+        hero.addView(status, statusParams);
         activate = Ui.settingsButton(this); activate.setAllCaps(false); activate.setTextColor(Ui.accent(this)); activate.setTextSize(14);
         activate.setMinWidth(0); activate.setMinimumWidth(0); activate.setPadding(dp(10), 0, dp(10), 0);
         Ui.pressable(activate, Ui.surface(this), 8);
@@ -174,14 +174,14 @@ public final class MainActivity extends Activity {
     }
 
     private void inputPage() {
-        LinearLayout appearance = section("布局");
+        LinearLayout layout = section("布局");
         // The returned value labels are stored so chooseLayout, heightDialog, choosePosition and
         // chooseFeedback can refresh them after saving.
-        layoutValue = row(appearance, "中文布局", prefs.getBoolean("nine", true) ? "九宫格" : "26 键", this::chooseLayout);
-        heightValue = row(appearance, "键盘高度", prefs.getInt("height", 58) + "", this::heightDialog);
-        inlineValue = row(appearance, "拼音显示位置", prefs.getBoolean("inline", false) ? "文本框内" : "键盘内", this::choosePosition);
-        feedbackValue = row(appearance, "按键触感", feedbackLabel(), this::chooseFeedback);
-        row(appearance, "常用符号", "", this::symbolsDialog);
+        layoutValue = row(layout, "中文布局", prefs.getBoolean("nine", true) ? "九宫格" : "26 键", this::chooseLayout);
+        heightValue = row(layout, "键盘高度", prefs.getInt("height", 58) + "", this::heightDialog);
+        inlineValue = row(layout, "拼音显示位置", prefs.getBoolean("inline", false) ? "文本框内" : "键盘内", this::choosePosition);
+        feedbackValue = row(layout, "按键触感", feedbackLabel(), this::chooseFeedback);
+        row(layout, "常用符号", "", this::symbolsDialog);
         LinearLayout assist = section("输入辅助"); toggle(assist, "中英混输", "mixed", true);
         toggle(assist, "上下文联想", "context", true);
         toggle(assist, "英文补全", "english-completion", true);

@@ -1,6 +1,6 @@
 /*
- * Shows a path as selectable 16sp text with a button beneath it, aligned to the end, whose click
- * passes that same path to the share consumer. The button's height is fixed at 44dp while its
+ * Shows shared text as selectable 16sp text with a button beneath it, aligned to the end, whose
+ * click passes that same text to the share consumer. The button's height is fixed at 44dp while its
  * minimum width is cleared so it sizes to the caption.
  */
 package live.linghe.privateinput;
@@ -15,14 +15,14 @@ import android.widget.TextView;
 import java.util.function.Consumer;
 
 final class SharedTextEntry extends LinearLayout {
-    SharedTextEntry(Context context, String path, String caption,
+    SharedTextEntry(Context context, String sharedText, String caption,
             Consumer<String> share) {
         super(context);
         setOrientation(VERTICAL);
         setPadding(0, Ui.dp(context, 8), 0, Ui.dp(context, 8));
 
         TextView text = new TextView(context);
-        text.setText(path);
+        text.setText(sharedText);
         text.setTextSize(16);
         text.setTextColor(Ui.text(context));
         text.setTextIsSelectable(true);
@@ -46,7 +46,7 @@ final class SharedTextEntry extends LinearLayout {
         );
         params.gravity = Gravity.END;
         Ui.pressable(button, Color.TRANSPARENT, 8);
-        button.setOnClickListener(view -> share.accept(path));
+        button.setOnClickListener(view -> share.accept(sharedText));
         addView(button, params);
     }
 }
