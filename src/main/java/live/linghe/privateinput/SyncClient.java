@@ -2038,7 +2038,6 @@ final class SyncClient {
         finishGrant();
         refreshMembership();
         JSONObject old = state.getJSONObject("membership");
-        new JSONObject(old.toString());
         JSONArray members = old.getJSONArray("members");
         JSONArray remaining = new JSONArray();
         boolean found = false;
