@@ -107,8 +107,9 @@ public final class DeviceSyncActivity extends Activity {
             if(active&&(connected||(joining&&!expired))) main.postDelayed(poll,(joining||shareLive)?3000:15000); }); }catch(Exception e){ main.post(()->status.setText("同步资料暂不可用，原文件已保留")); } }); }
 
     /**
-     * Called only when the "connected:joining:expired" key stored as the details tag changes, so polls do not recreate
-     * switches or wipe typed text. The deadline is in seconds and is multiplied by 1000 for Date.
+     * Called only when the "connected:joining:expired" key stored as the details tag changes, so
+     * polls do not recreate switches or wipe typed text. The deadline is in seconds and is
+     * multiplied by 1000 for Date.
      * The join lambda reads endpoint and code at click time and trims only the code. The scan
      * button uses request code 17002, which onActivityResult matches.
      */
